@@ -1,0 +1,171 @@
+package com.braravo.intern.registrationdetails;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import b.b.b.g;
+import b.b.b.o;
+import b.b.b.r.b_2;
+
+import com.braravo.R;
+import com.braravo.config.Endpoints;
+import com.braravo.data.DatabaseHelper;
+import com.braravo.data.UserPrefs;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the mentor record. The cached copy is shown first, then it is refreshed from the server.
+ */
+public class MentorDetailsFragment extends Fragment {
+
+    View rootView;
+    ProgressBar progressBar;
+    UserPrefs session;
+
+    private DatabaseHelper databaseHelper;
+
+
+    // UI elements
+    private TextView nameText, addressText, phoneText, qualificationText, statusText,
+                    bankNameText, bankBranchText, accountNumberText;
+
+
+    /**
+     * Method will load detail information from local
+     * SQLite database
+     */
+    private void loadFromDatabase() {
+        // The endpoint URL doubles as the cache row key and must equal the key used with saveData
+        // below.
+        String query = "SELECT * FROM coltek_datatb WHERE id='" +
+                Endpoints.mentorUrl + "'";
+
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+
+        Cursor  c = db.rawQuery(query, null);
+        // If nothing is cached yet, the fields stay empty until the response is saved.
+        if(c.moveToFirst()) {
+
+            // The JSON text sits in column 1 of the row.
+            String data = c.getString(1);
+
+            // parse JSON
+            try {
+                JSONObject jsonObject = new JSONObject(data);
+
+                boolean error = jsonObject.getBoolean("error");
+                // A response with error set to true leaves the current field values untouched.
+                if(!error) {
+                    JSONObject responseData = jsonObject.getJSONObject("data");
+                    // All eight keys are read before anything is displayed. If mentor_status or
+                    // any other key is absent, nothing is updated and the error toast shows.
+                    String name = responseData.getString("full_name");
+                    String address = responseData.getString("address");
+                    String phone = responseData.getString("phone");
+                    String qualification = responseData.getString("qualification");
+                    String bankName = responseData.getString("bank_name");
+                    String bankBranch = responseData.getString("bank_branch");
+                    String accountNumber = responseData.getString("bank_acc_number");
+                    String status = responseData.getString("mentor_status");
+
+                    nameText.setText(name);
+                    addressText.setText(address);
+                    phoneText.setText(phone);
+                    qualificationText.setText(qualification);
+                    statusText.setText(status);
+                    bankNameText.setText(bankName);
+                    bankBranchText.setText(bankBranch);
+                    accountNumberText.setText(accountNumber);
+
+                }
+
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+                Toast.makeText(q(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private void fetchDetails() {
+        // Hidden again in the callback whether or not the request succeeds.
+        progressBar.setVisibility(View.VISIBLE);
+
+        // Earlier data is shown right away instead of a blank page.
+        loadFromDatabase();
+
+        b.b.b.r.e<b_2> request = g.j(q());
+        request.g("GET", Endpoints.mentorUrl);
+        ((b_2) request)
+                .e("X-token", session.getToken())
+                .e("Content-Type", Endpoints.formContentType)
+                .b().f().e(new b.b.a.b0.e<o<String>>() {
+            @Override
+            public void c(Exception e, o<String> result) {
+
+                progressBar.setVisibility(View.GONE);
+
+                // The saved body is read back through loadFromDatabase, so the screen always shows
+                // exactly what is cached. A failed request keeps the old values.
+                if (e == null) {
+                    Log.d("MENTOR_DETAILS", result.b());
+                    // keep data in local store for this key
+                    databaseHelper.saveData(Endpoints.mentorUrl, result.b());
+                    loadFromDatabase();
+
+                } else {
+                    e.printStackTrace();
+                    Toast.makeText(q(), "No connection", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+
+    @Override
+    public void m0(Bundle savedInstanceState) {
+        super.m0(savedInstanceState);
+
+        // Both helpers are needed by fetchDetails, which onCreateView calls.
+        databaseHelper = new DatabaseHelper(q());
+        session = new UserPrefs(q());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_mentor_reg_details, container, false);
+
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+
+        nameText = (TextView) rootView.findViewById(R.id.txtMentorName);
+        addressText = (TextView) rootView.findViewById(R.id.txtAddress);
+        phoneText = (TextView) rootView.findViewById(R.id.txtMentorPhone);
+        qualificationText = (TextView) rootView.findViewById(R.id.txtQualification);
+        statusText = (TextView) rootView.findViewById(R.id.txtMentorStatus);
+        bankNameText = (TextView) rootView.findViewById(R.id.txtBankName);
+        bankBranchText = (TextView) rootView.findViewById(R.id.txtBankBranch);
+        accountNumberText = (TextView) rootView.findViewById(R.id.txtAccNumber);
+
+        // Called each time the view is built, so every recreation of this page triggers a new
+        // request.
+        fetchDetails();
+
+
+
+        return rootView;
+    }
+
+}

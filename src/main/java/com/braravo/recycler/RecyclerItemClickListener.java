@@ -1,0 +1,61 @@
+package com.braravo.recycler;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class RecyclerItemClickListener
+        implements RecyclerView.OnItemTouchListener {
+    GestureDetector gestureDetector;
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+
+        void onItemLongClick(View view, int position);
+    }
+
+    private OnItemClickListener listener;
+
+    public RecyclerItemClickListener(Context context,final RecyclerView recyclerView, OnItemClickListener listener){
+        this.listener=listener;
+        gestureDetector=new GestureDetector(context,new GestureDetector.SimpleOnGestureListener(){
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return  true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                View child=recyclerView.findChildViewUnder(e.getX(),e.getY());
+                if (child!=null && listener!=null){
+                    listener.onItemLongClick(child,recyclerView.e0(child));
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        View child=rv.findChildViewUnder(e.getX(),e.getY());
+        if (child!=null && listener!=null && gestureDetector.onTouchEvent(e)){
+            listener.onItemClick(child,rv.e0(child));
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+
+    }
+
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+
+    }
+
+
+}

@@ -1,0 +1,207 @@
+package com.braravo.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.Html;
+import android.util.Log;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.b.b.g;
+import b.b.b.o;
+import b.b.b.r.b_2;
+
+import com.braravo.LoginActivity;
+import com.braravo.config.Endpoints;
+import com.braravo.data.UserPrefs;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegistrationApiService {
+    private Context context;
+    private UserPrefs prefs;
+
+    public RegistrationApiService(Context context) {
+        this.context = context;
+        prefs = new UserPrefs(context);
+    }
+
+    /**
+     * function to check registration duration
+     * @param tvDuration pass textview where message is displayed
+     */
+    public void loadRegistrationDuration(TextView tvDuration) {
+        tvDuration.setText(Html.fromHtml(prefs.getRegDuration()));
+
+        b.b.b.r.e<b_2> req = g.j(context);
+
+        req.g("GET", Endpoints.regDurationUrl)
+                .e("X-token", prefs.getToken())
+                .e("Content-Type", Endpoints.formContentType)
+                .b()
+                .f()
+                .e(new b.b.a.b0.e<o<String>>() {
+                    @Override
+                    public void c(Exception e, o<String> result) {
+                        if (e == null) {
+                            if (result.a().a() == 401) {
+                                //handle expired token
+                                try {
+                                    JSONObject jsonObject = new JSONObject(result.b());
+                                    String message = jsonObject.getString("message");
+                                    handleExpiredToken(message);
+                                } catch (JSONException e1) {
+                                    e1.printStackTrace();
+                                }
+                            }
+
+                            Log.d("REG_DURATION", result.b());
+                            try {
+                                JSONObject object = new JSONObject(result.b());
+                                String message = "";
+                                if (!object.getBoolean("error")) {
+
+                                    String endDate;
+                                    String startDate;
+
+                                    JSONArray data = object.getJSONArray("data");
+
+                                    if (data.length() != 0) {
+                                        JSONObject jobj = data.getJSONObject(0);
+
+                                        startDate = jobj.getString("start_date");
+                                        endDate = jobj.getString("end_date");
+
+                                        SimpleDateFormat dateJSONFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+                                        Date startDateObj = null;
+                                        Date endDateObj = null;
+
+                                        try {
+                                            startDateObj = dateJSONFormat.parse(startDate);
+                                            endDateObj = dateJSONFormat.parse(endDate);
+
+                                        } catch (ParseException ex) {
+                                            ex.printStackTrace();
+                                        }
+
+                                        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE dd MMM, hh:mm a", Locale.getDefault());
+                                        String startDateFormat = dateFormat.format(startDateObj);
+                                        String endDateFormat = dateFormat.format(endDateObj);
+
+                                        message = "Registration Duration: <br />Starts on <b>" + startDateFormat + "</b>  <br />" +
+                                                "Ends on <b>" + endDateFormat + "</b>";
+
+                                        prefs.setRegDuration(message);
+                                    } else {
+                                        prefs.setRegDuration("Registration has not yet started. Check again later");
+                                    }
+
+                                    tvDuration.setText(Html.fromHtml(prefs.getRegDuration()));
+                                }
+                            } catch (JSONException e2) {
+                                e2.printStackTrace();
+                            }
+                        } else {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * function to handle expired message
+     *
+     * @param message message
+     */
+    public void handleExpiredToken(String message) {
+        Log.d("MSG_401", message);
+        if (message.equalsIgnoreCase("Expired token")) {
+
+            b.b.b.r.e<b_2> req = g.j(context);
+
+            req.g("POST", Endpoints.refreshTokenUrl)
+                    .e("Content-Type", "application/x-www-form-urlencoded")
+                    .e("X-token", prefs.getRefreshToken())
+                    .d("User-Agent", "mobile-app")
+                    .a("username", prefs.getUsername())
+                    .b()
+                    .f()
+                    .e(new b.b.a.b0.e<o<String>>() {
+                        @Override
+                        public void c(Exception e, o<String> result) {
+                            if (e == null) {
+                                Log.d("UPDATED_TOKEN", result.b());
+                                if (result.a().a() == 401) {
+                                    //remove preferences
+                                    try {
+                                        JSONObject jsonObject = new JSONObject(result.b());
+                                        String msg2 = jsonObject.getString("message");
+
+                                        if (msg2.equalsIgnoreCase("Expired token")) {
+                                            prefs.clear2();
+                                            context.startActivity(new Intent(context, LoginActivity.class));
+                                            Toast.makeText(context, "Session expired. Login to continue", Toast.LENGTH_SHORT).show();
+                                        }
+                                    } catch (JSONException e1) {
+                                        e1.printStackTrace();
+                                    }
+                                } else {
+                                    String updatedToken = result.a().b().d("X-token");
+                                    prefs.setToken(updatedToken);
+                                    Log.d("refresh: ", updatedToken);
+                                }
+                            } else {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+        }
+    }
+
+    /**
+     * function to update FCM registration key
+     */
+    public void updateFcmKey(String fcmKey) {
+        b.b.b.r.e<b_2> req = g.j(context);
+        req.g("POST", Endpoints.fcmUrl)
+                .e("X-token", prefs.getToken())
+                .e("Content-Type", Endpoints.formContentType)
+                .a("fcm_key", fcmKey)
+                .b()
+                .f()
+                .e(new b.b.a.b0.e<o<String>>() {
+                    @Override
+                    public void c(Exception e, o<String> result) {
+                        if (e == null) {
+                            if (result.a().a() == 401) {
+                                //handle expired token
+                                try {
+                                    JSONObject jsonObject = new JSONObject(result.b());
+                                    String message = jsonObject.getString("message");
+                                    handleExpiredToken(message);
+                                } catch (JSONException e1) {
+                                    e1.printStackTrace();
+                                }
+                            }
+
+                            Log.d("UPDATED_FCM", result.b());
+                            try {
+                                JSONObject jsonObject = new JSONObject(result.b());
+                            } catch (JSONException e1) {
+                                e1.printStackTrace();
+                            }
+                        } else {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+    }
+}
