@@ -11,10 +11,11 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.g;
-import b.b.b.o;
-import b.b.b.r.b_2;
-import b.b.b.r.c_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.config.Endpoints;
 import com.braravo.data.UserPrefs;
@@ -83,23 +84,23 @@ public class LoginActivity extends Activity {
         signInButton.setText(getString(R.string.please_wait));
         signInButton.setEnabled(false);
         errorMessageView.setVisibility(View.INVISIBLE);
-        b.b.b.r.e express = g.j(this);
-        express.g("POST", Endpoints.loginUrl);
-        c_2 form = ((c_2) ((c_2) ((b_2) express).a("username", username)).a("password", password));
-        form.b().f().e(new b.b.a.b0.e<o<String>>() {
+        LoadBuilder express = Ion.with(this);
+        express.load("POST", Endpoints.loginUrl);
+        Builders.Any.U form = ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) express).setBodyParameter("username", username)).setBodyParameter("password", password));
+        form.asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
-            public void c(Exception e, o<String> result) {
+            public void onCompleted(Exception e, Response<String> result) {
                 if (e == null) {
-                    Log.d("LOGIN", result.b());
+                    Log.d("LOGIN", result.getResult());
                     try {
-                        JSONObject json = new JSONObject(result.b());
+                        JSONObject json = new JSONObject(result.getResult());
                         if (!json.getBoolean("error")) {
 
                             // Both tokens come from response headers, not the body. They are
                             // stored before the body fields are read, so a later JSONException
                             // leaves the tokens saved while the logged-in flag stays unset.
-                            String token = result.a().b().d("X-token");
-                            String refreshToken = result.a().b().d("refresh-token");
+                            String token = result.getHeaders().getHeaders().get("X-token");
+                            String refreshToken = result.getHeaders().getHeaders().get("refresh-token");
 
                             session.setToken(token);
                             session.setRefreshToken(refreshToken);
@@ -168,7 +169,7 @@ public class LoginActivity extends Activity {
         new RegistrationApiService(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        FirebaseMessaging.f().t(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
         errorMessageView = findViewById(R.id.loginErrorMsg);
         usernameInput = findViewById(R.id.username);

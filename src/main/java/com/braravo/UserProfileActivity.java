@@ -9,10 +9,11 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import b.b.b.g;
-import b.b.b.o;
-import b.b.b.r.b_2;
-import b.b.b.r.c_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.config.Endpoints;
 import com.braravo.data.UserPrefs;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * Profile screen. It shows the name, index number (a username for supervisors) and email from the
  * session, lets the user edit email (and name for supervisors), and changes the password.
  */
-public class UserProfileActivity extends androidx.appcompat.app.e implements View.OnClickListener {
+public class UserProfileActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
     private TextInputLayout fullNameLayout;
     private TextInputLayout indexNumberLayout;
     private TextInputLayout emailLayout;
@@ -100,19 +101,19 @@ public class UserProfileActivity extends androidx.appcompat.app.e implements Vie
         String profileUpdateUrl = this.isSupervisor ? Endpoints.adminOwnUrl : Endpoints.internUrl;
         updateProfileButton.setText(getString(R.string.please_wait));
         updateProfileButton.setEnabled(false);
-        b.b.b.r.e express = g.j(this);
+        LoadBuilder express = Ion.with(this);
 
-        express.g("PUT", profileUpdateUrl);
-        ((c_2) ((c_2) ((b_2) ((b_2) ((b_2) express).e("X-token", this.token)).e("Content-Type", Endpoints.formContentType)).a("email", this.email)).a("full_name", this.fullName).a("username", this.session.getUsername())).b().f().e(new b.b.a.b0.e<o<String>>() {
+        express.load("PUT", profileUpdateUrl);
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) express).setHeader("X-token", this.token)).setHeader("Content-Type", Endpoints.formContentType)).setBodyParameter("email", this.email)).setBodyParameter("full_name", this.fullName).setBodyParameter("username", this.session.getUsername())).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
-            public void c(Exception e, o<String> result) {
+            public void onCompleted(Exception e, Response<String> result) {
                 if (e == null) {
-                    Log.d("UPDATE_EMAIL", result.b());
+                    Log.d("UPDATE_EMAIL", result.getResult());
                     // A literal "null" body is not parsed and shows no message; only the enabled
                     // state is restored here.
-                    if (!result.b().equals("null")) {
+                    if (!result.getResult().equals("null")) {
                         try {
-                            JSONObject json = new JSONObject(result.b());
+                            JSONObject json = new JSONObject(result.getResult());
                             if (!json.getBoolean("error")) {
 
                                 // Stores the values captured by validateProfileFields, not a fresh
@@ -158,18 +159,18 @@ public class UserProfileActivity extends androidx.appcompat.app.e implements Vie
 
         passwordUrl = this.isSupervisor ? Endpoints.adminPasswordUrl : Endpoints.internPasswordUrl;
 
-        b.b.b.r.e express = g.j(this);
-        express.g("POST", passwordUrl);
-        ((c_2) ((c_2) ((b_2) ((b_2) ((b_2) express).e("X-token", this.token))
-                .e("Content-Type", Endpoints.formContentType))
-                .a("old_password", oldPassword))
-                .a("new_password", newPassword)).b().f().e(new b.b.a.b0.e<o<String>>() {
+        LoadBuilder express = Ion.with(this);
+        express.load("POST", passwordUrl);
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) express).setHeader("X-token", this.token))
+                .setHeader("Content-Type", Endpoints.formContentType))
+                .setBodyParameter("old_password", oldPassword))
+                .setBodyParameter("new_password", newPassword)).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
-            public void c(Exception e, o<String> result) {
+            public void onCompleted(Exception e, Response<String> result) {
                 if (e == null) {
-                    Log.d("UPDATE_PASS", result.b());
+                    Log.d("UPDATE_PASS", result.getResult());
                     try {
-                        JSONObject json = new JSONObject(result.b());
+                        JSONObject json = new JSONObject(result.getResult());
                         Toast.makeText(UserProfileActivity.this, json.getString("message"), Toast.LENGTH_LONG).show();
 
                     } catch (JSONException j) {
@@ -295,8 +296,8 @@ public class UserProfileActivity extends androidx.appcompat.app.e implements Vie
         setContentView(R.layout.activity_user_prfile);
 
         // enable up button
-        G().w("User Profile");
-        G().s(true);
+        getSupportActionBar().setTitle("User Profile");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 

@@ -1,7 +1,7 @@
 package com.braravo.config;
 
 public class Endpoints {
-    private static String baseUrl = "https://training-portal.example/app/v1/";
+    private static String baseUrl = System.getProperty("portal.url", "https://training-portal.example/app/v1/");
 
     public static String loginUrl = baseUrl+"resources/login";
     public static String fcmUrl = baseUrl+"api/fcm";

@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.b.b.g;
-import b.b.b.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 import com.braravo.LoginActivity;
 import com.braravo.R;
@@ -83,16 +84,16 @@ public class UpdateChecker {
 
     public void checkVersion(String callingActivity){
 
-        g.j(activity).g("GET",Endpoints.appVersionUrl)
-                .c("version_name", "3.0.5")
-                .c("platform","android")
-                .b()
-                .f()
-                .e(new b.b.a.b0.e<o<String>>() {
+        Ion.with(activity).load("GET",Endpoints.appVersionUrl)
+                .addQuery("version_name", "3.0.5")
+                .addQuery("platform","android")
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void c(Exception e, o<String> result) {
+                    public void onCompleted(Exception e, Response<String> result) {
                         if (e == null) {
-                            String jsonString = result.b();
+                            String jsonString = result.getResult();
                             Log.d("APP_VERSION", jsonString);
 
                             try {

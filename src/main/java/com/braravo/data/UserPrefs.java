@@ -74,6 +74,11 @@ public class UserPrefs {
     }
 
 
+    public void setFcmToken(String fcmToken){
+        editor.putString("com.braravo.fcm_token",fcmToken);
+        editor.commit();
+    }
+
     public void setFaculty(String faculty){
         editor.putString("faculty",faculty);
         editor.commit();

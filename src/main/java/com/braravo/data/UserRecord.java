@@ -17,6 +17,19 @@ public class UserRecord {
     public String getDate(){return this.date;}
     public String getUid(){return this.uid;}
     public String getBarcode(){return this.barcode;}
+    public String getCreatedAt(){return this.createdAt;}
+    public String getSenderName(){return this.senderName;}
+    public String getMessage(){return this.message;}
+    public String getIndexNumber(){return this.indexNumber;}
+    public String getFullName(){return this.fullName;}
+    public String getRegion(){return this.region;}
+    public String getDistrict(){return this.district;}
+    public String getSchool(){return this.school;}
+    public String getTown(){return this.town;}
+    public String getPhone(){return this.phone;}
+    public String getFcmKey(){return this.fcmKey;}
+    public String getLocationCoordinates(){return this.locationCoordinates;}
+    public String getSupervised(){return this.supervised;}
     public void setCategory(String category){this.category=category;}
     public void setFaculty(String faculty){this.faculty=faculty;}
     public void setTitle(String title){this.title=title;}
@@ -29,6 +42,18 @@ public class UserRecord {
     public void setDate(String date){this.date=date;}
     public void setUid(String uid){this.uid=uid;}
     public void setBarcode(String barcode){this.barcode=barcode;}
+    public void setCreatedAt(String createdAt){this.createdAt=createdAt;}
+    public void setSenderName(String senderName){this.senderName=senderName;}
+    public void setMessage(String message){this.message=message;}
+    public void setIndexNumber(String indexNumber){this.indexNumber=indexNumber;}
+    public void setFullName(String fullName){this.fullName=fullName;}
+    public void setRegion(String region){this.region=region;}
+    public void setDistrict(String district){this.district=district;}
+    public void setSchool(String school){this.school=school;}
+    public void setTown(String town){this.town=town;}
+    public void setPhone(String phone){this.phone=phone;}
+    public void setLocationCoordinates(String locationCoordinates){this.locationCoordinates=locationCoordinates;}
+    public void setSupervised(String supervised){this.supervised=supervised;}
 
     private String title;
     private String actualPrice;
@@ -43,5 +68,18 @@ public class UserRecord {
     private String photo;
     private String status;
     private String address;
+    private String createdAt;
+    private String senderName;
+    private String message;
+    private String indexNumber;
+    private String fullName;
+    private String region;
+    private String district;
+    private String school;
+    private String town;
+    private String phone;
+    private String fcmKey;
+    private String locationCoordinates;
+    private String supervised;
 
 }

@@ -49,10 +49,10 @@ public class InternMainActivity extends AppCompatActivity implements View.OnClic
      */
     private void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m("Logout");
-        builder.g("Are you sure you want to logout of your account?");
+        builder.setTitle("Logout");
+        builder.setMessage("Are you sure you want to logout of your account?");
 
-        builder.k("Logout", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Logout", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -68,8 +68,8 @@ public class InternMainActivity extends AppCompatActivity implements View.OnClic
 
             }
         });
-        builder.h("Cancel", null);
-        builder.a().show();
+        builder.setNegativeButton("Cancel", null);
+        builder.create().show();
     }
 
 
@@ -104,7 +104,7 @@ public class InternMainActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intern_main);
-        G().w("Intern Panel");
+        getSupportActionBar().setTitle("Intern Panel");
 
 
         session = new UserPrefs(this);
@@ -115,7 +115,7 @@ public class InternMainActivity extends AppCompatActivity implements View.OnClic
         appShareHelper.checkVersion("intern");
 
         // topic for intern news
-        FirebaseMessaging.f().x("INTERN_NEWS");
+        FirebaseMessaging.getInstance().subscribeToTopic("INTERN_NEWS");
 
         // View lookups only work after setContentView has inflated the layout.
         welcomeText = (TextView) findViewById(R.id.txtInternMainText);

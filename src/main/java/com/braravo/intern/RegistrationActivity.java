@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.braravo.R;
@@ -33,7 +33,7 @@ public class RegistrationActivity extends AppCompatActivity {
      * Tabs appear in the order of the addFragment calls: school, mentor, headmaster.
      */
     private void setupPager(ViewPager pager) {
-        RegistrationPagerAdapter adapter = new RegistrationPagerAdapter(x());
+        RegistrationPagerAdapter adapter = new RegistrationPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new SchoolRegistrationFragment(),
                 this.getString(R.string.school_registration));
         adapter.addFragment(new MentorRegistrationFragment(),
@@ -49,10 +49,10 @@ public class RegistrationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        G().w("Registration");
+        getSupportActionBar().setTitle("Registration");
 
         // back navigation action button in the activity's title
-        G().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The soft keyboard starts hidden when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -64,19 +64,19 @@ public class RegistrationActivity extends AppCompatActivity {
         // setupPager before this line.
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -104,7 +104,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
 
     // view pager adapter for tabs
-    class RegistrationPagerAdapter extends s {
+    class RegistrationPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

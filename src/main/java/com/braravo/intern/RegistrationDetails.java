@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.braravo.R;
@@ -32,7 +32,7 @@ public class RegistrationDetails extends AppCompatActivity {
      * form that fills it.
      */
     private void setupPager(ViewPager pager) {
-        RegistrationDetailsPagerAdapter adapter = new RegistrationDetailsPagerAdapter(x());
+        RegistrationDetailsPagerAdapter adapter = new RegistrationDetailsPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new SchoolDetailsFragment(),
                 this.getString(R.string.school_registration));
         adapter.addFragment(new MentorDetailsFragment(),
@@ -48,10 +48,10 @@ public class RegistrationDetails extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration_details);
-        G().w("Registration Details");
+        getSupportActionBar().setTitle("Registration Details");
 
         // back navigation action button in the activity's title
-        G().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         setupPager(viewPager);
@@ -60,19 +60,19 @@ public class RegistrationDetails extends AppCompatActivity {
         // Tab titles come from the adapter, so the pager must be set up before this line.
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -98,7 +98,7 @@ public class RegistrationDetails extends AppCompatActivity {
     }
 
     // view pager adapter for tabs
-    class RegistrationDetailsPagerAdapter extends s {
+    class RegistrationDetailsPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

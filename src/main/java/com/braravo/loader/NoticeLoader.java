@@ -11,8 +11,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.b.g;
-import b.b.b.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.adapter.NoticeAdapter;
 import com.braravo.config.Endpoints;
@@ -97,20 +100,20 @@ public class NoticeLoader {
 
     private void fetchNotices(){
         swipeRefresh.setRefreshing(refreshing);
-        b.b.b.r.e<b.b.b.r.b_2> request = g.j(context);
-        request.g("GET", Endpoints.noticesUrl)
-                .e("X-token", sessionManager.getToken())
-                .e("Content-Type", Endpoints.formContentType)
-                .b()
-                .f()
-                .e(new b.b.a.b0.e<o<String>>() {
+        LoadBuilder<Builders.Any.B> request = Ion.with(context);
+        request.load("GET", Endpoints.noticesUrl)
+                .setHeader("X-token", sessionManager.getToken())
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void c(Exception e, o<String> result) {
+                    public void onCompleted(Exception e, Response<String> result) {
                         swipeRefresh.setRefreshing(false);
                         progressBar.setVisibility(View.GONE);
                         if (e == null){
-                            Log.d("NOTICES", result.b());
-                            myDb.saveData(Endpoints.noticesUrl, result.b());
+                            Log.d("NOTICES", result.getResult());
+                            myDb.saveData(Endpoints.noticesUrl, result.getResult());
                             loadFromDatabase();
                             swipeRefresh.setRefreshing(false);
                         }else {

@@ -7,8 +7,11 @@ import android.util.Log;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import b.b.b.g;
-import b.b.b.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.adapter.SessionListAdapter;
 import com.braravo.config.Endpoints;
@@ -68,18 +71,18 @@ public class SessionLoader {
 
     public void fetchSessions(){
         loadFromDatabase();
-        b.b.b.r.e<b.b.b.r.b_2> request = g.j(activity);
-        request.g("GET", Endpoints.sessionUrl)
-                .e("Content-type", Endpoints.formContentType)
-                .e("X-token", sessionManager.getToken())
-                .b()
-                .f()
-                .e(new b.b.a.b0.e<o<String>>() {
+        LoadBuilder<Builders.Any.B> request = Ion.with(activity);
+        request.load("GET", Endpoints.sessionUrl)
+                .setHeader("Content-type", Endpoints.formContentType)
+                .setHeader("X-token", sessionManager.getToken())
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void c(Exception e, o<String> response) {
+                    public void onCompleted(Exception e, Response<String> response) {
                         if (e == null){
-                            Log.d("CITIES", response.b());
-                            myDb.saveData(Endpoints.sessionUrl, response.b());
+                            Log.d("CITIES", response.getResult());
+                            myDb.saveData(Endpoints.sessionUrl, response.getResult());
                             loadFromDatabase();
                         }else {
                             e.printStackTrace();

@@ -12,8 +12,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.b.g;
-import b.b.b.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.adapter.SupervisorAdapter;
 import com.braravo.config.Endpoints;
@@ -57,23 +60,23 @@ public class SupervisedInternLoader {
 
     private void fetchInterns(final String username, final String sessionId, final String region){
         swipeRefresh.setRefreshing(refreshing);
-        b.b.b.r.e<b.b.b.r.b_2> request = g.j(context);
-        request.g("GET", Endpoints.supervisorInternsUrl)
-                .e("X-token", sessionManager.getToken())
-                .e("Content-Type", Endpoints.formContentType)
-                .c("username", username)
-                .c("sessionId", sessionId)
-                .c("region", region)
-                .b()
-                .f()
-                .e(new b.b.a.b0.e<o<String>>() {
+        LoadBuilder<Builders.Any.B> request = Ion.with(context);
+        request.load("GET", Endpoints.supervisorInternsUrl)
+                .setHeader("X-token", sessionManager.getToken())
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .addQuery("username", username)
+                .addQuery("sessionId", sessionId)
+                .addQuery("region", region)
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void c(Exception e, o<String> result) {
+                    public void onCompleted(Exception e, Response<String> result) {
                         swipeRefresh.setRefreshing(false);
                         progressBar.setVisibility(View.GONE);
                         if (e == null){
-                            Log.d("SUP_INTERNS", result.b());
-                            myDb.saveData(Endpoints.supervisorInternsUrl, result.b());
+                            Log.d("SUP_INTERNS", result.getResult());
+                            myDb.saveData(Endpoints.supervisorInternsUrl, result.getResult());
                             loadInternsFromDatabase(sessionId, region);
                             swipeRefresh.setRefreshing(false);
                         }else {

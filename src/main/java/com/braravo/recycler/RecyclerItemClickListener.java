@@ -31,7 +31,7 @@ public class RecyclerItemClickListener
             public void onLongPress(MotionEvent e) {
                 View child=recyclerView.findChildViewUnder(e.getX(),e.getY());
                 if (child!=null && listener!=null){
-                    listener.onItemLongClick(child,recyclerView.e0(child));
+                    listener.onItemLongClick(child,recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -41,7 +41,7 @@ public class RecyclerItemClickListener
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         View child=rv.findChildViewUnder(e.getX(),e.getY());
         if (child!=null && listener!=null && gestureDetector.onTouchEvent(e)){
-            listener.onItemClick(child,rv.e0(child));
+            listener.onItemClick(child,rv.getChildAdapterPosition(child));
         }
 
         return false;

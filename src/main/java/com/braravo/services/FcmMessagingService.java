@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -36,25 +37,25 @@ public class FcmMessagingService extends FirebaseMessagingService {
         int requestCode = notifyId;
         PendingIntent pendingIntentDetails = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        notificationBuilder.k(title);
-        notificationBuilder.j(message);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(message);
 
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.h(message);
-        notificationBuilder.w(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        notificationBuilder.setStyle(bigTextStyle);
 
-        notificationBuilder.u(R.mipmap.ic_launcher);//Small icon
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);//Small icon
 
         //large icon
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round));
 
-        notificationBuilder.l(1);//heads up
-        notificationBuilder.f(true); //remove after click
-        notificationBuilder.i(pendingIntentDetails); //set intent
+        notificationBuilder.setPriority(1);//heads up
+        notificationBuilder.setAutoCancel(true); //remove after click
+        notificationBuilder.setContentIntent(pendingIntentDetails); //set intent
 
         // notify
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(notifyId, notificationBuilder.b());
+        notificationManager.notify(notifyId, notificationBuilder.build());
     }
 
     /**
@@ -76,8 +77,16 @@ public class FcmMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
 
             //channel is set
-            notificationBuilder.g(channelId);
+            notificationBuilder.setChannelId(channelId);
         }
+    }
+
+    /**
+     * Stores each new push key where UserPrefs.getFcmToken reads it; the intern home posts it.
+     */
+    @Override
+    public void onNewToken(String token) {
+        new UserPrefs(this).setFcmToken(token);
     }
 
     /**
@@ -90,12 +99,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
         int notificationId = (int) (new Date().getTime()/1000 % Integer.MAX_VALUE);
 
         //Log notification to console
-        Log.d("NOTIFICATION", remoteMessage.e().toString());
+        Log.d("NOTIFICATION", remoteMessage.getData().toString());
 
         //Get notification body
-        RemoteMessage.Notification notification = remoteMessage.g();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         //get notification message
-        String msgBody = (notification != null) ? remoteMessage.g().a() : "";
+        String msgBody = (notification != null) ? remoteMessage.getNotification().getBody() : "";
 
         String title = "";
 
@@ -103,16 +112,16 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // get the notification fired
         Intent intent = null;
 
-        if (!remoteMessage.e().isEmpty()) {
-            String notifType = remoteMessage.e().get("notif_type");
+        if (!remoteMessage.getData().isEmpty()) {
+            String notifType = remoteMessage.getData().get("notif_type");
             if (notifType.equalsIgnoreCase("general")) {
 
-                String type = remoteMessage.e().get("type");
-                String dateCreated = remoteMessage.e().get("date_created");
-                msgBody = remoteMessage.e().get("message");
-                String sender = remoteMessage.e().get("sender");
-                String receiver = remoteMessage.e().get("receiver");
-                title = remoteMessage.e().get("full_name");
+                String type = remoteMessage.getData().get("type");
+                String dateCreated = remoteMessage.getData().get("date_created");
+                msgBody = remoteMessage.getData().get("message");
+                String sender = remoteMessage.getData().get("sender");
+                String receiver = remoteMessage.getData().get("receiver");
+                title = remoteMessage.getData().get("full_name");
 
                 intent = new Intent(this, MessageDetails.class);
                 //put values into intent
@@ -126,9 +135,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
             }
 
             if (notifType.equalsIgnoreCase("update")) {
-                title = remoteMessage.e().get("messageTitle");
-                msgBody = remoteMessage.e().get("messageDetail");
+                title = remoteMessage.getData().get("messageTitle");
+                msgBody = remoteMessage.getData().get("messageDetail");
                 UserPrefs prefs = new UserPrefs(this);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_link)));
             }
 
             notificationBuilder = new NotificationCompat.Builder(this);

@@ -7,9 +7,11 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.g;
-import b.b.b.o;
-import b.b.b.r.b_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.LoginActivity;
 import com.braravo.config.Endpoints;
@@ -40,21 +42,21 @@ public class RegistrationApiService {
     public void loadRegistrationDuration(TextView tvDuration) {
         tvDuration.setText(Html.fromHtml(prefs.getRegDuration()));
 
-        b.b.b.r.e<b_2> req = g.j(context);
+        LoadBuilder<Builders.Any.B> req = Ion.with(context);
 
-        req.g("GET", Endpoints.regDurationUrl)
-                .e("X-token", prefs.getToken())
-                .e("Content-Type", Endpoints.formContentType)
-                .b()
-                .f()
-                .e(new b.b.a.b0.e<o<String>>() {
+        req.load("GET", Endpoints.regDurationUrl)
+                .setHeader("X-token", prefs.getToken())
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void c(Exception e, o<String> result) {
+                    public void onCompleted(Exception e, Response<String> result) {
                         if (e == null) {
-                            if (result.a().a() == 401) {
+                            if (result.getHeaders().code() == 401) {
                                 //handle expired token
                                 try {
-                                    JSONObject jsonObject = new JSONObject(result.b());
+                                    JSONObject jsonObject = new JSONObject(result.getResult());
                                     String message = jsonObject.getString("message");
                                     handleExpiredToken(message);
                                 } catch (JSONException e1) {
@@ -62,9 +64,9 @@ public class RegistrationApiService {
                                 }
                             }
 
-                            Log.d("REG_DURATION", result.b());
+                            Log.d("REG_DURATION", result.getResult());
                             try {
-                                JSONObject object = new JSONObject(result.b());
+                                JSONObject object = new JSONObject(result.getResult());
                                 String message = "";
                                 if (!object.getBoolean("error")) {
 
@@ -125,24 +127,24 @@ public class RegistrationApiService {
         Log.d("MSG_401", message);
         if (message.equalsIgnoreCase("Expired token")) {
 
-            b.b.b.r.e<b_2> req = g.j(context);
+            LoadBuilder<Builders.Any.B> req = Ion.with(context);
 
-            req.g("POST", Endpoints.refreshTokenUrl)
-                    .e("Content-Type", "application/x-www-form-urlencoded")
-                    .e("X-token", prefs.getRefreshToken())
-                    .d("User-Agent", "mobile-app")
-                    .a("username", prefs.getUsername())
-                    .b()
-                    .f()
-                    .e(new b.b.a.b0.e<o<String>>() {
+            req.load("POST", Endpoints.refreshTokenUrl)
+                    .setHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .setHeader("X-token", prefs.getRefreshToken())
+                    .addHeader("User-Agent", "mobile-app")
+                    .setBodyParameter("username", prefs.getUsername())
+                    .asString()
+                    .withResponse()
+                    .setCallback(new FutureCallback<Response<String>>() {
                         @Override
-                        public void c(Exception e, o<String> result) {
+                        public void onCompleted(Exception e, Response<String> result) {
                             if (e == null) {
-                                Log.d("UPDATED_TOKEN", result.b());
-                                if (result.a().a() == 401) {
+                                Log.d("UPDATED_TOKEN", result.getResult());
+                                if (result.getHeaders().code() == 401) {
                                     //remove preferences
                                     try {
-                                        JSONObject jsonObject = new JSONObject(result.b());
+                                        JSONObject jsonObject = new JSONObject(result.getResult());
                                         String msg2 = jsonObject.getString("message");
 
                                         if (msg2.equalsIgnoreCase("Expired token")) {
@@ -154,7 +156,7 @@ public class RegistrationApiService {
                                         e1.printStackTrace();
                                     }
                                 } else {
-                                    String updatedToken = result.a().b().d("X-token");
+                                    String updatedToken = result.getHeaders().getHeaders().get("X-token");
                                     prefs.setToken(updatedToken);
                                     Log.d("refresh: ", updatedToken);
                                 }
@@ -170,21 +172,21 @@ public class RegistrationApiService {
      * function to update FCM registration key
      */
     public void updateFcmKey(String fcmKey) {
-        b.b.b.r.e<b_2> req = g.j(context);
-        req.g("POST", Endpoints.fcmUrl)
-                .e("X-token", prefs.getToken())
-                .e("Content-Type", Endpoints.formContentType)
-                .a("fcm_key", fcmKey)
-                .b()
-                .f()
-                .e(new b.b.a.b0.e<o<String>>() {
+        LoadBuilder<Builders.Any.B> req = Ion.with(context);
+        req.load("POST", Endpoints.fcmUrl)
+                .setHeader("X-token", prefs.getToken())
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .setBodyParameter("fcm_key", fcmKey)
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void c(Exception e, o<String> result) {
+                    public void onCompleted(Exception e, Response<String> result) {
                         if (e == null) {
-                            if (result.a().a() == 401) {
+                            if (result.getHeaders().code() == 401) {
                                 //handle expired token
                                 try {
-                                    JSONObject jsonObject = new JSONObject(result.b());
+                                    JSONObject jsonObject = new JSONObject(result.getResult());
                                     String message = jsonObject.getString("message");
                                     handleExpiredToken(message);
                                 } catch (JSONException e1) {
@@ -192,9 +194,9 @@ public class RegistrationApiService {
                                 }
                             }
 
-                            Log.d("UPDATED_FCM", result.b());
+                            Log.d("UPDATED_FCM", result.getResult());
                             try {
-                                JSONObject jsonObject = new JSONObject(result.b());
+                                JSONObject jsonObject = new JSONObject(result.getResult());
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }

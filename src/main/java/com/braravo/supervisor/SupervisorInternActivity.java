@@ -29,8 +29,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.b.g;
-import b.b.b.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
@@ -105,8 +106,8 @@ public class SupervisorInternActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_supervisor_intern);
-        G().w("Assigned Interns");
-        G().s(true);
+        getSupportActionBar().setTitle("Assigned Interns");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         userPreferences = new UserPrefs(this);
         // The supervisor id sent with every list load is the stored username.
@@ -204,8 +205,9 @@ public class SupervisorInternActivity extends AppCompatActivity {
      * touched.
      */
     private void setupInternList() {
+        registerForContextMenu(internList);
 
-        internList.j(new RecyclerItemClickListener(this, internList, new RecyclerItemClickListener.OnItemClickListener() {
+        internList.addOnItemTouchListener(new RecyclerItemClickListener(this, internList, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -263,7 +265,7 @@ public class SupervisorInternActivity extends AppCompatActivity {
 
                 supervisionStatus = supervisedStatusView.getText().toString();
                 supervisionStatus = supervisionStatus.equals(getString(R.string.supervised)) ? getString(R.string.not_supervised) : getString(R.string.supervised);
-
+                openContextMenu(view);
             }
         }));
     }
@@ -330,7 +332,7 @@ public class SupervisorInternActivity extends AppCompatActivity {
         // The session loader fills the dialog's list and shares the activity's progress bar with
         // the intern loader.
         SessionLoader sessionLoader = new SessionLoader(this, list, progressBar);
-        sessionLoader.loadSessions();
+        sessionLoader.fetchSessions();
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -353,9 +355,9 @@ public class SupervisorInternActivity extends AppCompatActivity {
             }
         });
 
-        builder.n(v);
-        builder.d(true);
-        sessionDialog = builder.a();
+        builder.setView(v);
+        builder.setCancelable(true);
+        sessionDialog = builder.create();
         sessionDialog.show();
 
     }
@@ -365,15 +367,15 @@ public class SupervisorInternActivity extends AppCompatActivity {
         progressDialog.setMessage("Please wait...");
         progressDialog.show();
 
-        g.j(SupervisorInternActivity.this)
-        .g("POST", Endpoints.supervisedUrl)
-        .e("X-token",userPreferences.getToken())
-        .e("Content-Type",Endpoints.formContentType)
-        .a("index_number",internIndexNumber)
-        .b().f()
-        .e(new b.b.a.b0.e<o<String>>() {
+        Ion.with(SupervisorInternActivity.this)
+        .load("POST", Endpoints.supervisedUrl)
+        .setHeader("X-token",userPreferences.getToken())
+        .setHeader("Content-Type",Endpoints.formContentType)
+        .setBodyParameter("index_number",internIndexNumber)
+        .asString().withResponse()
+        .setCallback(new FutureCallback<Response<String>>() {
             @Override
-            public void c(Exception e, o<String> result) {
+            public void onCompleted(Exception e, Response<String> result) {
                 // On a network failure, the progress dialog is closed here before returning. Every
                 // other path closes it at the end of the callback.
                 if (e != null) {
@@ -383,10 +385,10 @@ public class SupervisorInternActivity extends AppCompatActivity {
                     return;
                 }
 
-                Log.d("SUPERVISED", result.b());
+                Log.d("SUPERVISED", result.getResult());
 
                 try {
-                    JSONObject obj = new JSONObject(result.b());
+                    JSONObject obj = new JSONObject(result.getResult());
                     // The response must be JSON with a boolean "error" and a string "message". If
                     // either is missing, a JSONException falls through to the generic toast.
                     boolean errorStatus = obj.getBoolean("error");
@@ -497,7 +499,7 @@ public class SupervisorInternActivity extends AppCompatActivity {
     }
 
     private void showMessageDialog() {
-        messageDialog = new AlertDialog.Builder(this).a();
+        messageDialog = new AlertDialog.Builder(this).create();
         // Exactly one flag is set by each caller: the group button sets region, the detail sheet
         // sets intern. The same flags later pick the request type in sendMessage.
         if(messageToRegion){
@@ -509,7 +511,7 @@ public class SupervisorInternActivity extends AppCompatActivity {
 
 
         View v = View.inflate(this, R.layout.custom_message_layout, null);
-        messageDialog.g(v);
+        messageDialog.setView(v);
 
         TextInputEditText messageText = v.findViewById(R.id.txtEnterMessage);
         sendMessageButton = v.findViewById(R.id.btnSendMessage);
@@ -562,14 +564,14 @@ public class SupervisorInternActivity extends AppCompatActivity {
             params.put("receiver",Collections.singletonList(receiver));
         }
 
-        g.j(this)
-        .g("POST",Endpoints.noticesUrl)
-        .e("X-token",userPreferences.getToken())
-        .e("Content-Type",Endpoints.formContentType)
-        .f(params)
-        .b().f().e(new b.b.a.b0.e<o<String>>() {
+        Ion.with(this)
+        .load("POST",Endpoints.noticesUrl)
+        .setHeader("X-token",userPreferences.getToken())
+        .setHeader("Content-Type",Endpoints.formContentType)
+        .setBodyParameters(params)
+        .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
-            public void c(Exception e, o<String> result) {
+            public void onCompleted(Exception e, Response<String> result) {
                 if (e != null) {
                     e.printStackTrace();
                     Toast.makeText(SupervisorInternActivity.this,"No connection",Toast.LENGTH_SHORT).show();
@@ -578,9 +580,9 @@ public class SupervisorInternActivity extends AppCompatActivity {
                     return;
                 }
 
-                Log.d("SEND_NOTICE", result.b());
+                Log.d("SEND_NOTICE", result.getResult());
                 try {
-                    JSONObject obj = new JSONObject(result.b());
+                    JSONObject obj = new JSONObject(result.getResult());
                     boolean errorStatus = obj.getBoolean("error");
                     // The dialog closes only on success. On a server error it stays open so the
                     // typed text can be resent.
@@ -633,20 +635,20 @@ public class SupervisorInternActivity extends AppCompatActivity {
             final String firstPart = fullNumber.substring(0,index);
             final String lastPart = fullNumber.substring(index+1,fullNumber.length());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g("Pick Number");
-            builder.k(firstPart, new DialogInterface.OnClickListener() {
+            builder.setMessage("Pick Number");
+            builder.setPositiveButton(firstPart, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialNumber(firstPart);
                 }
             });
-            builder.i(lastPart, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(lastPart, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialNumber(lastPart);
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }else{
             dialNumber(internPhone);
         }

@@ -24,12 +24,16 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b.b.b.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.R;
 import com.braravo.config.Endpoints;
@@ -289,20 +293,20 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
     }
 
     private void showLocationDialog() {
-        d.a_2 builder = new d.a_2(requireContext());
-        builder.m("IMPORTANT");
-        builder.g("Make sure you turn on your location in settings and grant permission for this app to access your current location. \n" +
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle("IMPORTANT");
+        builder.setMessage("Make sure you turn on your location in settings and grant permission for this app to access your current location. \n" +
                 "TRACK YOUR LOCATION ONLY WHEN YOU ARE IN YOUR SCHOOL OF INTERNSHIP. \n\n" +
                 "For accurate result, please stand outside");
-        builder.k("CONTINUE", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 openLocationPicker();
             }
         });
-        builder.d(false);
+        builder.setCancelable(false);
 
-        d mDialog = builder.a();
+        AlertDialog mDialog = builder.create();
         mDialog.show();
     }
 
@@ -311,21 +315,21 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
         //Load data from offline storage
         loadSavedSchool();
 
-        b.b.b.r.e<b.b.b.r.b_2> schoolApi = b.b.b.g.j(getContext());
+        LoadBuilder<Builders.Any.B> schoolApi = Ion.with(getContext());
 
         //Making request to server
-        schoolApi.g("GET", Endpoints.schoolUrl)
-                .e("X-token", sessionManager.getToken())
-                .e("Content-Type", Endpoints.formContentType)
-                .b().f()
-                .e(new b.b.a.b0.e<o<String>>() {
+        schoolApi.load("GET", Endpoints.schoolUrl)
+                .setHeader("X-token", sessionManager.getToken())
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .asString().withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void c(Exception e, o<String> response) {
+                    public void onCompleted(Exception e, Response<String> response) {
                         if (e == null) {
-                            Log.d("SCHOOL_DETAILS", response.b());
+                            Log.d("SCHOOL_DETAILS", response.getResult());
 
                             //Save fetched data to local storage
-                            databaseHelper.saveData(Endpoints.schoolUrl, response.b());
+                            databaseHelper.saveData(Endpoints.schoolUrl, response.getResult());
                             loadSavedSchool();
                             progressBar.setVisibility(View.GONE);
 
@@ -390,27 +394,27 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
         registerButton.setText(R.string.please_wait);
         registerButton.setEnabled(false);
 
-        b.b.b.r.e<b.b.b.r.b_2> schoolApi = b.b.b.g.j(getContext());
+        LoadBuilder<Builders.Any.B> schoolApi = Ion.with(getContext());
 
         //Making request to server
-        schoolApi.g("POST", url)
-                .e("X-token", sessionManager.getToken())
-                .e("Content-Type", Endpoints.formContentType)
-                .a("phone", phone)
-                .a("region", region.replace(" ", "-"))
-                .a("district", district)
-                .a("town", town)
-                .a("school", schoolName)
-                .a("locationcoord", coordinates)
-                .b().f()
-                .e(new b.b.a.b0.e<o<String>>() {
+        schoolApi.load("POST", url)
+                .setHeader("X-token", sessionManager.getToken())
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .setBodyParameter("phone", phone)
+                .setBodyParameter("region", region.replace(" ", "-"))
+                .setBodyParameter("district", district)
+                .setBodyParameter("town", town)
+                .setBodyParameter("school", schoolName)
+                .setBodyParameter("locationcoord", coordinates)
+                .asString().withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void c(Exception e, o<String> response) {
+                    public void onCompleted(Exception e, Response<String> response) {
                         if (e == null) {
-                            Log.d("SCHOOL_UPDATE", response.b());
+                            Log.d("SCHOOL_UPDATE", response.getResult());
 
                             try {
-                                JSONObject responseObject = new JSONObject(response.b());
+                                JSONObject responseObject = new JSONObject(response.getResult());
                                 boolean error = responseObject.getBoolean("error");
 
                                 if (!error) { //Checking for errors

@@ -13,9 +13,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.b.g;
-import b.b.b.o;
-import b.b.b.r.b_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.R;
 import com.braravo.config.Endpoints;
@@ -96,7 +98,7 @@ public class HeadmasterDetailsFragment extends Fragment {
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                Toast.makeText(q(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -109,28 +111,28 @@ public class HeadmasterDetailsFragment extends Fragment {
         // Cached data is shown first, so the screen is not empty while waiting or offline.
         loadFromDatabase();
 
-        b.b.b.r.e<b_2> request = g.j(q());
-        request.g("GET", Endpoints.headmasterUrl);
-        ((b_2) request)
-            .e("X-token", session.getToken())
-            .e("Content-Type", Endpoints.formContentType)
-            .b().f().e(new b.b.a.b0.e<o<String>>() {
+        LoadBuilder<Builders.Any.B> request = Ion.with(getContext());
+        request.load("GET", Endpoints.headmasterUrl);
+        ((Builders.Any.B) request)
+            .setHeader("X-token", session.getToken())
+            .setHeader("Content-Type", Endpoints.formContentType)
+            .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                 @Override
-                public void c(Exception e, o<String> result) {
+                public void onCompleted(Exception e, Response<String> result) {
 
                     progressBar.setVisibility(View.GONE);
 
                     // On success the body replaces the cached row and is re-read, so screen and
                     // cache stay in step. On failure the earlier cached values stay on screen.
                     if (e == null) {
-                        Log.d("HEADMASTER_DETAILS", result.b());
+                        Log.d("HEADMASTER_DETAILS", result.getResult());
                         // keep data in local store for this key
-                        databaseHelper.saveData(Endpoints.headmasterUrl, result.b());
+                        databaseHelper.saveData(Endpoints.headmasterUrl, result.getResult());
                         loadFromDatabase();
 
                     } else {
                         e.printStackTrace();
-                        Toast.makeText(q(), "No connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "No connection", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -138,13 +140,13 @@ public class HeadmasterDetailsFragment extends Fragment {
 
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // fetchDetails in onCreateView uses both helpers, so they must exist before the view is
         // created.
-        databaseHelper = new DatabaseHelper(q());
-        session = new UserPrefs(q());
+        databaseHelper = new DatabaseHelper(getContext());
+        session = new UserPrefs(getContext());
     }
 
     @Override

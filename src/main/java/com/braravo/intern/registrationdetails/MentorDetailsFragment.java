@@ -13,9 +13,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.b.g;
-import b.b.b.o;
-import b.b.b.r.b_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.R;
 import com.braravo.config.Endpoints;
@@ -93,7 +95,7 @@ public class MentorDetailsFragment extends Fragment {
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                Toast.makeText(q(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -105,28 +107,28 @@ public class MentorDetailsFragment extends Fragment {
         // Earlier data is shown right away instead of a blank page.
         loadFromDatabase();
 
-        b.b.b.r.e<b_2> request = g.j(q());
-        request.g("GET", Endpoints.mentorUrl);
-        ((b_2) request)
-                .e("X-token", session.getToken())
-                .e("Content-Type", Endpoints.formContentType)
-                .b().f().e(new b.b.a.b0.e<o<String>>() {
+        LoadBuilder<Builders.Any.B> request = Ion.with(getContext());
+        request.load("GET", Endpoints.mentorUrl);
+        ((Builders.Any.B) request)
+                .setHeader("X-token", session.getToken())
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
-            public void c(Exception e, o<String> result) {
+            public void onCompleted(Exception e, Response<String> result) {
 
                 progressBar.setVisibility(View.GONE);
 
                 // The saved body is read back through loadFromDatabase, so the screen always shows
                 // exactly what is cached. A failed request keeps the old values.
                 if (e == null) {
-                    Log.d("MENTOR_DETAILS", result.b());
+                    Log.d("MENTOR_DETAILS", result.getResult());
                     // keep data in local store for this key
-                    databaseHelper.saveData(Endpoints.mentorUrl, result.b());
+                    databaseHelper.saveData(Endpoints.mentorUrl, result.getResult());
                     loadFromDatabase();
 
                 } else {
                     e.printStackTrace();
-                    Toast.makeText(q(), "No connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "No connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -134,12 +136,12 @@ public class MentorDetailsFragment extends Fragment {
 
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Both helpers are needed by fetchDetails, which onCreateView calls.
-        databaseHelper = new DatabaseHelper(q());
-        session = new UserPrefs(q());
+        databaseHelper = new DatabaseHelper(getContext());
+        session = new UserPrefs(getContext());
     }
 
     @Override

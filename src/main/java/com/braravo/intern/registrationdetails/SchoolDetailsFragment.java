@@ -13,9 +13,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.b.g;
-import b.b.b.o;
-import b.b.b.r.b_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.R;
 import com.braravo.config.Endpoints;
@@ -97,7 +99,7 @@ public class SchoolDetailsFragment extends Fragment {
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                Toast.makeText(q(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -113,27 +115,27 @@ public class SchoolDetailsFragment extends Fragment {
         // load previous if any data exist
         loadFromDatabase();
 
-        b.b.b.r.e<b_2> request = g.j(q());
-        request.g("GET", Endpoints.supervisorUrl);
-        ((b_2) request)
-                .e("X-token", session.getToken())
-                .e("Content-Type", Endpoints.formContentType)
-                .b().f().e(new b.b.a.b0.e<o<String>>() {
+        LoadBuilder<Builders.Any.B> request = Ion.with(getContext());
+        request.load("GET", Endpoints.supervisorUrl);
+        ((Builders.Any.B) request)
+                .setHeader("X-token", session.getToken())
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
-            public void c(Exception e, o<String> result) {
+            public void onCompleted(Exception e, Response<String> result) {
                 progressBar.setVisibility(View.GONE);
 
                 if (e == null) {
-                    Log.d("SCHOOL_DETAILS", result.b());
+                    Log.d("SCHOOL_DETAILS", result.getResult());
                     // keep data in local store for this key
-                    databaseHelper.saveData(Endpoints.supervisorUrl, result.b());
+                    databaseHelper.saveData(Endpoints.supervisorUrl, result.getResult());
                     // Re-reading from the cache keeps screen and stored copy identical. On failure
                     // the previously cached values remain.
                     loadFromDatabase();
 
                 } else {
                     e.printStackTrace();
-                    Toast.makeText(q(), "No connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "No connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -142,8 +144,8 @@ public class SchoolDetailsFragment extends Fragment {
 
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -154,8 +156,8 @@ public class SchoolDetailsFragment extends Fragment {
 
         // Unlike the other two detail pages, the helpers are created here. They must be set before
         // fetchDetails runs below.
-        session = new UserPrefs(q());
-        databaseHelper = new DatabaseHelper(q());
+        session = new UserPrefs(getContext());
+        databaseHelper = new DatabaseHelper(getContext());
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
 
