@@ -101,17 +101,17 @@ public class PortalServer {
     }
 
     private void seed() {
-        User sup = new User(SUPERVISOR, "super123", 1, "Kwame Mensah", "k.mensah@portal.example",
+        User sup = new User(SUPERVISOR, "super123", 1, "Kwame Mensah", "k.mensah@portal.edu.gh",
                 "Faculty of Science Education", "Mathematics Education");
         sup.phone = "0201112223";
-        User intern = new User(INTERN, "intern123", 4, "Ama Serwaa Owusu", "ama.owusu@portal.example",
+        User intern = new User(INTERN, "intern123", 4, "Ama Serwaa Owusu", "ama.owusu@portal.edu.gh",
                 "Faculty of Science Education", "Mathematics Education");
         intern.indexNumber = INTERN;
         intern.sessionId = "1";
         intern.region = "Bono East";
         intern.supervisor = SUPERVISOR;
         intern.phone = "0241234567";
-        User intern2 = new User(INTERN2, "intern456", 4, "Yaw Boateng", "yaw.boateng@portal.example",
+        User intern2 = new User(INTERN2, "intern456", 4, "Yaw Boateng", "yaw.boateng@portal.edu.gh",
                 "Faculty of Science Education", "Mathematics Education");
         intern2.indexNumber = INTERN2;
         intern2.sessionId = "1";
