@@ -21,11 +21,14 @@ import com.braravo.intern.registrationdetails.MentorDetailsFragment;
 import com.braravo.intern.registrationdetails.SchoolDetailsFragment;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PortalServer;
@@ -98,6 +101,21 @@ public class DetailsAndProfileTest extends AppTest {
         waitUntil(() -> "Techiman SHS".equals(text(a, SchoolDetailsFragment.class, R.id.txtSchool)));
         assertEquals("Not yet assigned", text(a, SchoolDetailsFragment.class, R.id.txtSupervisor));
         assertEquals("Bono East", text(a, SchoolDetailsFragment.class, R.id.txtRegion));
+    }
+
+    @Test
+    public void turningTheScreenWhileDetailsLoadOfflineKeepsTheApp() throws Exception {
+        signIn(PortalServer.INTERN, "intern123");
+        int port = server.port();
+        server.stop();
+        // Connections wait unanswered until the socket closes, which resets them.
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            ActivityController<RegistrationDetails> c = Robolectric.buildActivity(RegistrationDetails.class).setup();
+            ((ViewPager) c.get().findViewById(R.id.viewPager)).setCurrentItem(2);
+            c.recreate();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     private UserProfileActivity profile() {

@@ -1,6 +1,7 @@
 package com.braravo;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,6 +41,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +50,7 @@ import stubs.PortalServer;
 
 public class RegistrationTest extends AppTest {
     private static final String INTERN = PortalServer.INTERN;
+    private ActivityController<RegistrationActivity> controller;
     private RegistrationActivity activity;
 
     // a real Spinner never reports position -1, which the default shadow does for the district list's setSelection(-1)
@@ -63,7 +67,8 @@ public class RegistrationTest extends AppTest {
     private View open(int page, boolean regOpen) throws Exception {
         signIn(INTERN, "intern123");
         if (regOpen) prefs.setRegDuration("Registration Duration: open");
-        activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        activity = controller.get();
         return page(page);
     }
 
@@ -145,8 +150,10 @@ public class RegistrationTest extends AppTest {
     public void trackedLocationIsPostedWithTheSchoolForm() throws Exception {
         View v = open(0, true);
         v.findViewById(R.id.trackGoogleLocation).performClick();
-        assertArrayEquals(new String[] {ACCESS_FINE_LOCATION},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, asked.requestedPermissions);
+        assertNull(ShadowDialog.getLatestDialog());
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_GRANTED});
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("IMPORTANT", ((TextView) notice.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -158,10 +165,10 @@ public class RegistrationTest extends AppTest {
 
         pick(v, R.id.spinnerRegion, "Bono East");
         pick(v, R.id.spinnerDistrict, "Techiman North");
-        fill(v, R.id.edtPhone, "0241234567 0501234567", R.id.edtSchoolName, "Techiman SHS", R.id.edtTown, "Techiman");
+        fill(v, R.id.edtPhone, "0241234567 050 123 4567", R.id.edtSchoolName, "Techiman SHS", R.id.edtTown, "Techiman");
         v.findViewById(R.id.btnRegisterSchool).performClick();
         toast("School details saved successfully");
-        assertEquals(row("phone", "0241234567/0501234567", "region", "Bono-East", "district", "Techiman North",
+        assertEquals(row("phone", "0241234567/050 123 4567", "region", "Bono-East", "district", "Techiman North",
                 "town", "Techiman", "school", "Techiman SHS", "locationcoord", "7.58,-1.94"), server.school(INTERN));
     }
 
@@ -202,7 +209,7 @@ public class RegistrationTest extends AppTest {
     public void mentorNeedsAStatusThenIsPosted() throws Exception {
         View v = open(1, true);
         TextView button = v.findViewById(R.id.btnRegisterMentor);
-        fill(v, R.id.edtMentorName, "Kofi Asare", R.id.edtAddress, "Box 12, Techiman", R.id.edtPhone, "0241234567 0501234567",
+        fill(v, R.id.edtMentorName, "Kofi Asare", R.id.edtAddress, "Box 12, Techiman", R.id.edtPhone, "0241234567 050 123 4567",
                 R.id.edtQualification, "B.Ed", R.id.edtBankName, "GCB", R.id.edtBranch, "Techiman",
                 R.id.edtBankAccNumber, "1234567890");
         button.performClick();
@@ -211,7 +218,7 @@ public class RegistrationTest extends AppTest {
         pick(v, R.id.mentorStatus, "Trained");
         button.performClick();
         toast("Mentor details saved successfully");
-        assertEquals(person("mentor_status", "Trained"), server.mentor(INTERN));
+        assertEquals(person("mentor_status", "Trained", "phone", "0241234567/050 123 4567"), server.mentor(INTERN));
         assertTrue(button.isEnabled());
     }
 
@@ -221,13 +228,32 @@ public class RegistrationTest extends AppTest {
         View v = open(2, true);
         waitUntil(() -> "Kofi Asare".equals(text(v, R.id.edtHeadmasterName)));
         assertEquals("1234567890", text(v, R.id.edtBankAccNumber));
-        fill(v, R.id.edtQualification, "M.Ed");
+        fill(v, R.id.edtQualification, "M.Ed", R.id.edtPhone, "0241234567 050 123 4567");
         v.findViewById(R.id.btnRegisterHeadmaster).performClick();
         toast("Headmaster details saved successfully");
         Map<String, String> saved = server.headmaster(INTERN);
         assertEquals("M.Ed", saved.get("qualification"));
-        assertEquals("0241234567/0501234567", saved.get("phone"));
+        assertEquals("0241234567/050 123 4567", saved.get("phone"));
         assertEquals("Kofi Asare", saved.get("full_name"));
+    }
+
+    @Test
+    public void turningTheScreenWhileFormsAreSentKeepsTheApp() throws Exception {
+        server.schools.put(INTERN, row("school", "Techiman SHS", "town", "Techiman", "phone", "0241234567",
+                "region", "Bono-East", "district", "Techiman North", "locationcoord", "7.58,-1.94"));
+        server.mentors.put(INTERN, person("mentor_status", "Trained"));
+        server.headmasters.put(INTERN, person());
+        View school = open(0, true), mentor = page(1), head = page(2);
+        waitUntil(() -> "Techiman North".equals(selected(school, R.id.spinnerDistrict))
+                && "Trained".equals(selected(mentor, R.id.mentorStatus)) && "GCB".equals(text(head, R.id.edtBankName)));
+        synchronized (server) {
+            school.findViewById(R.id.btnRegisterSchool).performClick();
+            mentor.findViewById(R.id.btnRegisterMentor).performClick();
+            head.findViewById(R.id.btnRegisterHeadmaster).performClick();
+            controller.recreate();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test

@@ -101,6 +101,7 @@ public class HeadmasterRegistrationFragment extends Fragment implements View.OnC
                 e.printStackTrace();
             }
         }
+        cursor.close();
     }
 
     private void submitUpdate() {
@@ -126,6 +127,7 @@ public class HeadmasterRegistrationFragment extends Fragment implements View.OnC
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (!isAdded()) return;
                         if (e == null) {
                             Log.d("MENTOR_UPDATE", result.getResult());
                             try {
@@ -133,6 +135,7 @@ public class HeadmasterRegistrationFragment extends Fragment implements View.OnC
                                 Toast.makeText(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
+                                Toast.makeText(getContext(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
                             }
                             submitButton.setText(getString(R.string.register));
                             submitButton.setEnabled(true);
@@ -179,7 +182,7 @@ public class HeadmasterRegistrationFragment extends Fragment implements View.OnC
             return true;
         }
         if (phone.length() > 10) {
-            String replaced = phone.replace(phone.substring(10,11), "/");
+            String replaced = phone.substring(0,10) + "/" + phone.substring(11);
             phone = replaced;
         }
 

@@ -144,6 +144,7 @@ public class MentorRegistrationFragment extends Fragment implements View.OnClick
                 e.printStackTrace();
             }
         }
+        cursor.close();
     }
 
     private void submitUpdate() {
@@ -170,6 +171,7 @@ public class MentorRegistrationFragment extends Fragment implements View.OnClick
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (!isAdded()) return;
                         if (e == null) {
                             Log.d("MENTOR_UPDATE", result.getResult());
                             try {
@@ -177,6 +179,7 @@ public class MentorRegistrationFragment extends Fragment implements View.OnClick
                                 Toast.makeText(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
+                                Toast.makeText(getContext(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
                             }
                             submitButton.setText(getString(R.string.register));
                             submitButton.setEnabled(true);
@@ -223,7 +226,7 @@ public class MentorRegistrationFragment extends Fragment implements View.OnClick
             return true;
         }
         if (phone.length() > 10) {
-            String replaced = phone.replace(phone.substring(10,11), "/");
+            String replaced = phone.substring(0,10) + "/" + phone.substring(11);
             phone = replaced;
         }
 

@@ -25,7 +25,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -129,10 +128,10 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
 
         if (view == trackLocationButton) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
+            } else {
+                showLocationDialog();
             }
-
-            showLocationDialog();
         }
     }
 
@@ -325,6 +324,7 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> response) {
+                        if (!isAdded()) return;
                         if (e == null) {
                             Log.d("SCHOOL_DETAILS", response.getResult());
 
@@ -385,6 +385,7 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
                 trackLocationButton.setTextColor(Color.BLUE);
             }
         }
+        c.close();
     }
 
     private void submitRegistration() {
@@ -410,6 +411,7 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> response) {
+                        if (!isAdded()) return;
                         if (e == null) {
                             Log.d("SCHOOL_UPDATE", response.getResult());
 
@@ -469,8 +471,7 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
             return true;
         } else {
             if (phone.length() > 10) {
-                String digitToBeReplaced = phone.substring(10, 11);
-                phone = phone.replace(digitToBeReplaced, "/");
+                phone = phone.substring(0, 10) + "/" + phone.substring(11);
             }
         }
 

@@ -101,6 +101,7 @@ public class HeadmasterDetailsFragment extends Fragment {
                 Toast.makeText(getContext(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
         }
+        c.close();
     }
 
     private void fetchDetails() {
@@ -119,6 +120,7 @@ public class HeadmasterDetailsFragment extends Fragment {
             .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                 @Override
                 public void onCompleted(Exception e, Response<String> result) {
+                    if (!isAdded()) return;
 
                     progressBar.setVisibility(View.GONE);
 

@@ -98,6 +98,7 @@ public class MentorDetailsFragment extends Fragment {
                 Toast.makeText(getContext(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
         }
+        c.close();
     }
 
     private void fetchDetails() {
@@ -115,6 +116,7 @@ public class MentorDetailsFragment extends Fragment {
                 .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
+                if (!isAdded()) return;
 
                 progressBar.setVisibility(View.GONE);
 

@@ -102,6 +102,7 @@ public class SchoolDetailsFragment extends Fragment {
                 Toast.makeText(getContext(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
         }
+        c.close();
     }
 
     /**
@@ -123,6 +124,7 @@ public class SchoolDetailsFragment extends Fragment {
                 .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
+                if (!isAdded()) return;
                 progressBar.setVisibility(View.GONE);
 
                 if (e == null) {
