@@ -53,26 +53,26 @@ public class LoginActivity extends Activity {
             Intent intent;
             try {
                 roles = new JSONArray(session.getRole());
-                // Every matching entry starts its own activity, in array order. An array holding
-                // both 2 and 4 starts both screens.
+                // The first matching entry, in array order, picks the screen.
                 for (int i = 0; i < roles.length(); i++) {
                     int role = roles.getJSONObject(i).getInt("role");
                     if ((role == 3 || role == 2 || role == 1)) {
                         intent = new Intent(LoginActivity.this, SupervisorMainActivity.class);
                         startActivity(intent);
                         finish();
+                        return;
                     } else if (role == 4) {
                         intent = new Intent(LoginActivity.this, InternMainActivity.class);
                         startActivity(intent);
                         finish();
+                        return;
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Runs whether or not any role matched or parsing failed, so a logged-in session
-            // always closes this screen.
-            finish();
+            // No known role, or roles that fail to parse: the form stays so the user can sign in
+            // again.
         }
     }
 

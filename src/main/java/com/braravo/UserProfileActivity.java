@@ -190,7 +190,7 @@ public class UserProfileActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private boolean isValidEmail(String email) {
-        Pattern patternEmail = Pattern.compile("^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern patternEmail = Pattern.compile("^[\\w.+\\-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         return patternEmail.matcher(email).matches();
     }
 

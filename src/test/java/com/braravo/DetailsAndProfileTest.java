@@ -212,7 +212,7 @@ public class DetailsAndProfileTest extends AppTest {
         type(a, R.id.edtEmail, "kwame.portal.example");
         a.findViewById(R.id.btnUpdateProfile).performClick();
         assertEquals(a.getString(R.string.invalid_email_format), error(a, R.id.layout_email));
-        type(a, R.id.edtEmail, "kwame@portal.com");
+        type(a, R.id.edtEmail, "k+w@portal.education");
         type(a, R.id.edtFullName, "   ");
         a.findViewById(R.id.btnUpdateProfile).performClick();
         assertNull(error(a, R.id.layout_email));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.braravo.config.Endpoints;
 import com.braravo.data.DatabaseHelper;
 import com.braravo.intern.InternMainActivity;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PortalServer;
@@ -86,6 +88,20 @@ public class InternHomeTest extends AppTest {
         prefs.setFcmToken("push-key-2");
         home();
         waitUntil(() -> "push-key-2".equals(server.fcmKey(PortalServer.INTERN)));
+    }
+
+    @Test
+    public void refreshThatFailsOtherwiseKeepsTheToken() throws Exception {
+        String old = prefs.getToken(), url = Endpoints.refreshTokenUrl;
+        server.expireAccessTokens();
+        Endpoints.refreshTokenUrl = server.baseUrl() + "moved";
+        try {
+            home();
+            waitUntil(() -> !ShadowLog.getLogsForTag("UPDATED_TOKEN").isEmpty());
+        } finally {
+            Endpoints.refreshTokenUrl = url;
+        }
+        assertEquals(old, prefs.getToken());
     }
 
     @Test

@@ -80,6 +80,15 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void storedSessionWithNoKnownRoleKeepsTheForm() {
+        prefs.setRole("[{\"role\":9}]");
+        prefs.setUserLoggedIn(true);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServerMessage() throws Exception {
         LoginActivity activity = login();
         TextView error = activity.findViewById(R.id.loginErrorMsg);

@@ -163,6 +163,12 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void pushOfAnotherTypeOpensTheApp() {
+        Notification n = push("notif_type", "reminder");
+        assertEquals(LoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void newPushKeyIsPostedByTheInternHome() throws Exception {
         signIn(PortalServer.INTERN, "intern123");
         service().onNewToken("k");

@@ -136,6 +136,16 @@ public class SupervisorTest extends AppTest {
     }
 
     @Test
+    public void sessionListAnsweredWithAnErrorIsEmptied() throws Exception {
+        SupervisorInternActivity a = openSession1();
+        server.expireAccessTokens();
+        a.findViewById(R.id.btnSelectSession).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.customList);
+        waitUntil(() -> "Error occurred, try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void regionFiltersTheListAndMessagesItsInterns() throws Exception {
         SupervisorInternActivity a = openSession1();
         View group = a.findViewById(R.id.btnMessageGroup);
@@ -211,8 +221,14 @@ public class SupervisorTest extends AppTest {
     @Test
     public void callAsksPermissionThenDialsOrOffersBothNumbers() throws Exception {
         server.user(PortalServer.INTERN).phone = "0241234567,0501234567";
-        SupervisorInternActivity a = openSession1();
-        View call = tap(a, 1).findViewById(R.id.imgButtonCall);
+        server.user(PortalServer.INTERN2).phone = "+233551234567";
+        server.user(PortalServer.INTERN2).fullName = "Yaw";
+        SupervisorInternActivity a = open();
+        pickSession(a, 0);
+        waitUntil(() -> rows(a, R.id.txtFullName).equals(Arrays.asList(AMA, "Yaw")));
+        Dialog sheet = tap(a, 1);
+        assertEquals("Send message to Yaw", text(sheet.getWindow().getDecorView(), R.id.txtSendMessageName));
+        View call = sheet.findViewById(R.id.imgButtonCall);
         call.performClick();
         assertEquals(CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next(a).getAction());
@@ -221,7 +237,7 @@ public class SupervisorTest extends AppTest {
         call.performClick();
         Intent dial = next(a);
         assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:0551234567", dial.getDataString());
+        assertEquals("tel:+233551234567", dial.getDataString());
         tap(a, 0).findViewById(R.id.imgButtonCall).performClick();
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("0241234567", pick.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

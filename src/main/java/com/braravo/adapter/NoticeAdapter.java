@@ -69,6 +69,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewHolder.timeView.setText(timeAgo);
         } catch (ParseException e) {
             e.printStackTrace();
+            viewHolder.timeView.setText("");
         }
     }
 

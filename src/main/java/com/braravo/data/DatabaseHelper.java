@@ -38,6 +38,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             //insert //
             db.insert("coltek_datatb", null, values);
         }
+        cursor.close();
         db.close();
     }
     public void clearData(){

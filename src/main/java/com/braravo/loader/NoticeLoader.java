@@ -96,6 +96,7 @@ public class NoticeLoader {
                 Toast.makeText(context, "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
         }
+        cursor.close();
     }
 
     private void fetchNotices(){

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -44,6 +45,7 @@ public class SessionLoader {
 
     private void loadFromDatabase() {
         sessions.clear();
+        adapter.notifyDataSetChanged();
         String query = "SELECT * FROM coltek_datatb WHERE id='" + Endpoints.sessionUrl + "' ";
         SQLiteDatabase database = myDb.getWritableDatabase();
         Cursor cursor = database.rawQuery(query, null);
@@ -65,8 +67,10 @@ public class SessionLoader {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(activity, "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
         }
+        cursor.close();
     }
 
     public void fetchSessions(){

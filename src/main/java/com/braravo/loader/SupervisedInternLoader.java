@@ -130,8 +130,10 @@ public class SupervisedInternLoader {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context, "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
         }
+        cursor.close();
     }
 
     public void start(final String username, final String sessionId, final String region){

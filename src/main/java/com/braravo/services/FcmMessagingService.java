@@ -11,6 +11,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.braravo.LoginActivity;
 import com.braravo.R;
 import com.braravo.data.UserPrefs;
 import com.braravo.messages.MessageDetails;
@@ -106,15 +107,15 @@ public class FcmMessagingService extends FirebaseMessagingService {
         //get notification message
         String msgBody = (notification != null) ? remoteMessage.getNotification().getBody() : "";
 
-        String title = "";
+        String title = (notification != null) ? notification.getTitle() : "";
 
         //put data into intent
-        // get the notification fired
-        Intent intent = null;
+        // get the notification fired; a push of no known type opens the app
+        Intent intent = new Intent(this, LoginActivity.class);
 
-        if (!remoteMessage.getData().isEmpty()) {
+        if (!remoteMessage.getData().isEmpty() || notification != null) {
             String notifType = remoteMessage.getData().get("notif_type");
-            if (notifType.equalsIgnoreCase("general")) {
+            if ("general".equalsIgnoreCase(notifType)) {
 
                 String type = remoteMessage.getData().get("type");
                 String dateCreated = remoteMessage.getData().get("date_created");
@@ -134,7 +135,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
-            if (notifType.equalsIgnoreCase("update")) {
+            if ("update".equalsIgnoreCase(notifType)) {
                 title = remoteMessage.getData().get("messageTitle");
                 msgBody = remoteMessage.getData().get("messageDetail");
                 UserPrefs prefs = new UserPrefs(this);

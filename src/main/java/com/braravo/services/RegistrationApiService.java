@@ -155,7 +155,7 @@ public class RegistrationApiService {
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
                                     }
-                                } else {
+                                } else if (result.getHeaders().getHeaders().get("X-token") != null) {
                                     String updatedToken = result.getHeaders().getHeaders().get("X-token");
                                     prefs.setToken(updatedToken);
                                     Log.d("refresh: ", updatedToken);

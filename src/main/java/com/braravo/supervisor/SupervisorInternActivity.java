@@ -450,8 +450,8 @@ public class SupervisorInternActivity extends AppCompatActivity {
         schoolView.setText(internSchool);
         phoneView.setText(internPhone);
         locationView.setText(internLocation);
-        sendMessageNameView.setText("Send message to " + internFullName.substring(0,internFullName.indexOf(" ")));
-        supervisedStatusView.setText("Mark " + internFullName.substring(0,internFullName.indexOf(" ")) + " as " + supervisionStatus.toLowerCase());
+        sendMessageNameView.setText("Send message to " + internFullName.split(" ")[0]);
+        supervisedStatusView.setText("Mark " + internFullName.split(" ")[0] + " as " + supervisionStatus.toLowerCase());
         internFcmKeyView.setText(internFcmKey);
 
         callButton.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +474,7 @@ public class SupervisorInternActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if(internLocation.equals("null")){
-                   Toast.makeText(SupervisorInternActivity.this,internFullName.substring(0,internFullName.indexOf(" ")) +" has not added his location",Toast.LENGTH_LONG).show();
+                   Toast.makeText(SupervisorInternActivity.this,internFullName.split(" ")[0] +" has not added his location",Toast.LENGTH_LONG).show();
                 }else{
                     openLocationInMaps();
                     detailSheet.dismiss();
@@ -622,16 +622,15 @@ public class SupervisorInternActivity extends AppCompatActivity {
     private void showCallDialog(){
         String inputPhone = internPhone;
 
-        // A longer phone field holds two numbers; the character at index 10 separates them
-        if(inputPhone.length() > 10){
+        // A phone field that holds two numbers has a separator at index 10; a single number with
+        // its country code has a digit there
+        if(inputPhone.length() > 10 && !Character.isDigit(inputPhone.charAt(10))){
             int splitIndex = 10;
             String insertSymbol = "/";
-            // Every occurrence of the character at index 10 becomes "/", and the split is at the
-            // first "/". For example, "0241234567,0501234567" gives "0241234567" and "0501234567".
-            // If that same character also appears earlier in the field, the split happens at that
-            // earlier position instead.
-            String fullNumber = inputPhone.replace(inputPhone.substring(splitIndex,splitIndex+1),insertSymbol);
-            int index = fullNumber.indexOf("/");
+            // The character at index 10 becomes "/" and the split is there. For example,
+            // "0241234567,0501234567" gives "0241234567" and "0501234567".
+            String fullNumber = inputPhone.substring(0,splitIndex) + insertSymbol + inputPhone.substring(splitIndex+1);
+            int index = splitIndex;
             final String firstPart = fullNumber.substring(0,index);
             final String lastPart = fullNumber.substring(index+1,fullNumber.length());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
