@@ -14,8 +14,6 @@ import android.widget.Toast;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.config.Endpoints;
 import com.braravo.data.UserPrefs;
@@ -84,10 +82,10 @@ public class LoginActivity extends Activity {
         signInButton.setText(getString(R.string.please_wait));
         signInButton.setEnabled(false);
         errorMessageView.setVisibility(View.INVISIBLE);
-        LoadBuilder express = Ion.with(this);
-        express.load("POST", Endpoints.loginUrl);
-        Builders.Any.U form = ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) express).setBodyParameter("username", username)).setBodyParameter("password", password));
-        form.asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
+        Ion.with(this).load("POST", Endpoints.loginUrl)
+                .setBodyParameter("username", username)
+                .setBodyParameter("password", password)
+                .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
                 if (e == null) {

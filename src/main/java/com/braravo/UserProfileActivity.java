@@ -12,8 +12,6 @@ import android.widget.Toast;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.config.Endpoints;
 import com.braravo.data.UserPrefs;
@@ -101,10 +99,13 @@ public class UserProfileActivity extends androidx.appcompat.app.AppCompatActivit
         String profileUpdateUrl = this.isSupervisor ? Endpoints.adminOwnUrl : Endpoints.internUrl;
         updateProfileButton.setText(getString(R.string.please_wait));
         updateProfileButton.setEnabled(false);
-        LoadBuilder express = Ion.with(this);
-
-        express.load("PUT", profileUpdateUrl);
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) express).setHeader("X-token", this.token)).setHeader("Content-Type", Endpoints.formContentType)).setBodyParameter("email", this.email)).setBodyParameter("full_name", this.fullName).setBodyParameter("username", this.session.getUsername())).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
+        Ion.with(this).load("PUT", profileUpdateUrl)
+                .setHeader("X-token", this.token)
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .setBodyParameter("email", this.email)
+                .setBodyParameter("full_name", this.fullName)
+                .setBodyParameter("username", this.session.getUsername())
+                .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
                 if (e == null) {
@@ -159,12 +160,11 @@ public class UserProfileActivity extends androidx.appcompat.app.AppCompatActivit
 
         passwordUrl = this.isSupervisor ? Endpoints.adminPasswordUrl : Endpoints.internPasswordUrl;
 
-        LoadBuilder express = Ion.with(this);
-        express.load("POST", passwordUrl);
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) express).setHeader("X-token", this.token))
-                .setHeader("Content-Type", Endpoints.formContentType))
-                .setBodyParameter("old_password", oldPassword))
-                .setBodyParameter("new_password", newPassword)).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
+        Ion.with(this).load("POST", passwordUrl)
+                .setHeader("X-token", this.token)
+                .setHeader("Content-Type", Endpoints.formContentType)
+                .setBodyParameter("old_password", oldPassword)
+                .setBodyParameter("new_password", newPassword).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
                 if (e == null) {

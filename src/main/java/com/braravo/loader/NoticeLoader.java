@@ -14,8 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.adapter.NoticeAdapter;
 import com.braravo.config.Endpoints;
@@ -101,8 +99,7 @@ public class NoticeLoader {
 
     private void fetchNotices(){
         swipeRefresh.setRefreshing(refreshing);
-        LoadBuilder<Builders.Any.B> request = Ion.with(context);
-        request.load("GET", Endpoints.noticesUrl)
+        Ion.with(context).load("GET", Endpoints.noticesUrl)
                 .setHeader("X-token", sessionManager.getToken())
                 .setHeader("Content-Type", Endpoints.formContentType)
                 .asString()

@@ -11,8 +11,6 @@ import android.widget.Toast;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.adapter.SessionListAdapter;
 import com.braravo.config.Endpoints;
@@ -75,8 +73,7 @@ public class SessionLoader {
 
     public void fetchSessions(){
         loadFromDatabase();
-        LoadBuilder<Builders.Any.B> request = Ion.with(activity);
-        request.load("GET", Endpoints.sessionUrl)
+        Ion.with(activity).load("GET", Endpoints.sessionUrl)
                 .setHeader("Content-type", Endpoints.formContentType)
                 .setHeader("X-token", sessionManager.getToken())
                 .asString()

@@ -15,8 +15,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.adapter.SupervisorAdapter;
 import com.braravo.config.Endpoints;
@@ -60,8 +58,7 @@ public class SupervisedInternLoader {
 
     private void fetchInterns(final String username, final String sessionId, final String region){
         swipeRefresh.setRefreshing(refreshing);
-        LoadBuilder<Builders.Any.B> request = Ion.with(context);
-        request.load("GET", Endpoints.supervisorInternsUrl)
+        Ion.with(context).load("GET", Endpoints.supervisorInternsUrl)
                 .setHeader("X-token", sessionManager.getToken())
                 .setHeader("Content-Type", Endpoints.formContentType)
                 .addQuery("username", username)

@@ -10,8 +10,6 @@ import android.widget.Toast;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.LoginActivity;
 import com.braravo.config.Endpoints;
@@ -42,9 +40,7 @@ public class RegistrationApiService {
     public void loadRegistrationDuration(TextView tvDuration) {
         tvDuration.setText(Html.fromHtml(prefs.getRegDuration()));
 
-        LoadBuilder<Builders.Any.B> req = Ion.with(context);
-
-        req.load("GET", Endpoints.regDurationUrl)
+        Ion.with(context).load("GET", Endpoints.regDurationUrl)
                 .setHeader("X-token", prefs.getToken())
                 .setHeader("Content-Type", Endpoints.formContentType)
                 .asString()
@@ -127,9 +123,7 @@ public class RegistrationApiService {
         Log.d("MSG_401", message);
         if (message.equalsIgnoreCase("Expired token")) {
 
-            LoadBuilder<Builders.Any.B> req = Ion.with(context);
-
-            req.load("POST", Endpoints.refreshTokenUrl)
+            Ion.with(context).load("POST", Endpoints.refreshTokenUrl)
                     .setHeader("Content-Type", "application/x-www-form-urlencoded")
                     .setHeader("X-token", prefs.getRefreshToken())
                     .addHeader("User-Agent", "mobile-app")
@@ -172,8 +166,7 @@ public class RegistrationApiService {
      * function to update FCM registration key
      */
     public void updateFcmKey(String fcmKey) {
-        LoadBuilder<Builders.Any.B> req = Ion.with(context);
-        req.load("POST", Endpoints.fcmUrl)
+        Ion.with(context).load("POST", Endpoints.fcmUrl)
                 .setHeader("X-token", prefs.getToken())
                 .setHeader("Content-Type", Endpoints.formContentType)
                 .setBodyParameter("fcm_key", fcmKey)

@@ -31,8 +31,6 @@ import androidx.fragment.app.Fragment;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.R;
 import com.braravo.config.Endpoints;
@@ -314,10 +312,8 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
         //Load data from offline storage
         loadSavedSchool();
 
-        LoadBuilder<Builders.Any.B> schoolApi = Ion.with(getContext());
-
         //Making request to server
-        schoolApi.load("GET", Endpoints.schoolUrl)
+        Ion.with(getContext()).load("GET", Endpoints.schoolUrl)
                 .setHeader("X-token", sessionManager.getToken())
                 .setHeader("Content-Type", Endpoints.formContentType)
                 .asString().withResponse()
@@ -395,10 +391,8 @@ public class SchoolRegistrationFragment extends Fragment implements View.OnClick
         registerButton.setText(R.string.please_wait);
         registerButton.setEnabled(false);
 
-        LoadBuilder<Builders.Any.B> schoolApi = Ion.with(getContext());
-
         //Making request to server
-        schoolApi.load("POST", url)
+        Ion.with(getContext()).load("POST", url)
                 .setHeader("X-token", sessionManager.getToken())
                 .setHeader("Content-Type", Endpoints.formContentType)
                 .setBodyParameter("phone", phone)

@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.R;
 import com.braravo.config.Endpoints;
@@ -112,9 +110,7 @@ public class HeadmasterDetailsFragment extends Fragment {
         // Cached data is shown first, so the screen is not empty while waiting or offline.
         loadFromDatabase();
 
-        LoadBuilder<Builders.Any.B> request = Ion.with(getContext());
-        request.load("GET", Endpoints.headmasterUrl);
-        ((Builders.Any.B) request)
+        Ion.with(getContext()).load("GET", Endpoints.headmasterUrl)
             .setHeader("X-token", session.getToken())
             .setHeader("Content-Type", Endpoints.formContentType)
             .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {

@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.braravo.R;
 import com.braravo.config.Endpoints;
@@ -108,9 +106,7 @@ public class MentorDetailsFragment extends Fragment {
         // Earlier data is shown right away instead of a blank page.
         loadFromDatabase();
 
-        LoadBuilder<Builders.Any.B> request = Ion.with(getContext());
-        request.load("GET", Endpoints.mentorUrl);
-        ((Builders.Any.B) request)
+        Ion.with(getContext()).load("GET", Endpoints.mentorUrl)
                 .setHeader("X-token", session.getToken())
                 .setHeader("Content-Type", Endpoints.formContentType)
                 .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
