@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
                 // The first matching entry, in array order, picks the screen.
                 for (int i = 0; i < roles.length(); i++) {
                     int role = roles.getJSONObject(i).getInt("role");
-                    if ((role == 3 || role == 2 || role == 1)) {
+                    if (role == 3 || role == 2 || role == 1) {
                         intent = new Intent(LoginActivity.this, SupervisorMainActivity.class);
                         startActivity(intent);
                         finish();

@@ -9,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
@@ -28,7 +30,7 @@ import org.json.JSONObject;
  * Profile screen. It shows the name, index number (a username for supervisors) and email from the
  * session, lets the user edit email (and name for supervisors), and changes the password.
  */
-public class UserProfileActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
+public class UserProfileActivity extends AppCompatActivity implements View.OnClickListener {
     private TextInputLayout fullNameLayout;
     private TextInputLayout indexNumberLayout;
     private TextInputLayout emailLayout;
@@ -338,7 +340,7 @@ public class UserProfileActivity extends androidx.appcompat.app.AppCompatActivit
             roles = new JSONArray(session.getRole());
             for (int i = 0; i < roles.length(); i++) {
                 int role = roles.getJSONObject(i).getInt("role");
-                if ((role == 3 || role == 2 || role == 1)) {
+                if (role == 3 || role == 2 || role == 1) {
                     isSupervisor = true;
                 }
             }

@@ -29,8 +29,8 @@ public class TimeFormatter {
     public static String timeAgo(long startTime, Context context) {
         long endTime = currentTime(context);
 
-        String et = formatTime(startTime);
-        String ad = formatDate(startTime);
+        String time = formatTime(startTime);
+        String date = formatDate(startTime);
 
         String  timeAgo;
         endTime = endTime - startTime;
@@ -45,11 +45,11 @@ public class TimeFormatter {
         }else if (endTime < 24*60*60*1000){
             timeAgo = endTime/(60*60*1000) +" "+context.getString(R.string.hours_ago);
         }else if (endTime < 2*24*60*60*1000){
-            timeAgo = context.getString(R.string.yesterday)+" "+context.getString(R.string.at)+" "+et;
+            timeAgo = context.getString(R.string.yesterday)+" "+context.getString(R.string.at)+" "+time;
         }else if (endTime > 2*24*60*60*1000 && endTime < 7*24*60*60*1000) {
-            timeAgo = endTime/(24*60*60*1000)+" "+context.getString(R.string.days_ago)+" "+context.getString(R.string.at)+" "+et;
+            timeAgo = endTime/(24*60*60*1000)+" "+context.getString(R.string.days_ago)+" "+context.getString(R.string.at)+" "+time;
         }else {
-            timeAgo = ad+" "+context.getString(R.string.at)+" "+et;
+            timeAgo = date+" "+context.getString(R.string.at)+" "+time;
         }
 
         return timeAgo;

@@ -10,7 +10,7 @@ public class UserPrefs {
     int counter = 0;
 
     public UserPrefs(Context context){
-        preferences = context.getSharedPreferences("UserLogin",0);
+        preferences = context.getSharedPreferences("UserLogin",Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 
@@ -59,7 +59,7 @@ public class UserPrefs {
         return preferences.getBoolean("isUserLoggedIn",false);
     }
 
-    public void clear2() {
+    public void clear() {
         preferences.edit().clear().apply();
     }
 

@@ -60,7 +60,7 @@ public class InternMainActivity extends AppCompatActivity implements View.OnClic
                 // Stored session data and the local data cache are both cleared before the login
                 // screen opens. finish() then drops this screen, so Back from login does not
                 // return to it.
-                session.clear2();
+                session.clear();
                 databaseHelper.clearData();
                 startActivity(new Intent(InternMainActivity.this,
                         LoginActivity.class));

@@ -82,7 +82,7 @@ public class SessionLoader {
                     @Override
                     public void onCompleted(Exception e, Response<String> response) {
                         if (e == null){
-                            Log.d("CITIES", response.getResult());
+                            Log.d("SESSIONS", response.getResult());
                             myDb.saveData(Endpoints.sessionUrl, response.getResult());
                             loadFromDatabase();
                         }else {

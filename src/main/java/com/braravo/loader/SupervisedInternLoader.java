@@ -98,24 +98,24 @@ public class SupervisedInternLoader {
                     String indexNumber = jsonObject.getString("index_number");
                     String fullName = jsonObject.getString("full_name");
                     String session = jsonObject.getString("sessionId");
-                    String region1 = jsonObject.getString("region");
+                    String internRegion = jsonObject.getString("region");
                     String district = jsonObject.getString("district");
                     String school = jsonObject.getString("school");
                     String town = jsonObject.getString("town");
                     String phone = jsonObject.getString("phone");
-                    String latCoor = jsonObject.getString("locationcoord");
+                    String coordinates = jsonObject.getString("locationcoord");
                     String supervised = jsonObject.getString("supervised");
 
                     if (session.equalsIgnoreCase(sessionId)){
                         selectedIntern = new UserRecord();
                         selectedIntern.setIndexNumber(indexNumber);
                         selectedIntern.setFullName(fullName);
-                        selectedIntern.setRegion(region1);
+                        selectedIntern.setRegion(internRegion);
                         selectedIntern.setDistrict(district);
                         selectedIntern.setSchool(school);
                         selectedIntern.setTown(town);
                         selectedIntern.setPhone(phone);
-                        selectedIntern.setLocationCoordinates(latCoor);
+                        selectedIntern.setLocationCoordinates(coordinates);
                         selectedIntern.setSupervised(supervised);
 
                         adapter.addIntern(selectedIntern);

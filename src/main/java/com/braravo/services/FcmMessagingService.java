@@ -35,8 +35,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
      */
     private void showNotification(int notifyId, Intent intent, String title, String message) {
         // create pending intent
-        int requestCode = notifyId;
-        PendingIntent pendingIntentDetails = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntentDetails = PendingIntent.getActivity(this, notifyId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);
@@ -50,7 +49,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         //large icon
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round));
 
-        notificationBuilder.setPriority(1);//heads up
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);//heads up
         notificationBuilder.setAutoCancel(true); //remove after click
         notificationBuilder.setContentIntent(pendingIntentDetails); //set intent
 
@@ -63,7 +62,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
      * Function to create notification channel
      * This needs to be done first when the app is opened to generate the channel to which the notification will be built
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -138,13 +137,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
             if ("update".equalsIgnoreCase(notifType)) {
                 title = remoteMessage.getData().get("messageTitle");
                 msgBody = remoteMessage.getData().get("messageDetail");
-                UserPrefs prefs = new UserPrefs(this);
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_link)));
             }
 
             notificationBuilder = new NotificationCompat.Builder(this);
 
-            createNotificationChannel2();
+            createNotificationChannel();
             showNotification(notificationId, intent, title, msgBody);
         }
     }

@@ -124,7 +124,7 @@ public class RegistrationApiService {
         if (message.equalsIgnoreCase("Expired token")) {
 
             Ion.with(context).load("POST", Endpoints.refreshTokenUrl)
-                    .setHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .setHeader("Content-Type", Endpoints.formContentType)
                     .setHeader("X-token", prefs.getRefreshToken())
                     .addHeader("User-Agent", "mobile-app")
                     .setBodyParameter("username", prefs.getUsername())
@@ -139,10 +139,10 @@ public class RegistrationApiService {
                                     //remove preferences
                                     try {
                                         JSONObject jsonObject = new JSONObject(result.getResult());
-                                        String msg2 = jsonObject.getString("message");
+                                        String refreshMessage = jsonObject.getString("message");
 
-                                        if (msg2.equalsIgnoreCase("Expired token")) {
-                                            prefs.clear2();
+                                        if (refreshMessage.equalsIgnoreCase("Expired token")) {
+                                            prefs.clear();
                                             context.startActivity(new Intent(context, LoginActivity.class));
                                             Toast.makeText(context, "Session expired. Login to continue", Toast.LENGTH_SHORT).show();
                                         }

@@ -626,13 +626,10 @@ public class SupervisorInternActivity extends AppCompatActivity {
         // its country code has a digit there
         if(inputPhone.length() > 10 && !Character.isDigit(inputPhone.charAt(10))){
             int splitIndex = 10;
-            String insertSymbol = "/";
-            // The character at index 10 becomes "/" and the split is there. For example,
-            // "0241234567,0501234567" gives "0241234567" and "0501234567".
-            String fullNumber = inputPhone.substring(0,splitIndex) + insertSymbol + inputPhone.substring(splitIndex+1);
-            int index = splitIndex;
-            final String firstPart = fullNumber.substring(0,index);
-            final String lastPart = fullNumber.substring(index+1,fullNumber.length());
+            // The split is at that separator. For example, "0241234567,0501234567" gives
+            // "0241234567" and "0501234567".
+            final String firstPart = inputPhone.substring(0,splitIndex);
+            final String lastPart = inputPhone.substring(splitIndex+1);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Pick Number");
             builder.setPositiveButton(firstPart, new DialogInterface.OnClickListener() {

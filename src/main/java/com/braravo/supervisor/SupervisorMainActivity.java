@@ -69,7 +69,7 @@ public class SupervisorMainActivity extends AppCompatActivity {
                     .setTitle("Logout")
                     .setMessage("Are you sure you want to logout of your account?")
                     .setPositiveButton("Logout", (dialog, which) -> {
-                        session.clear2();
+                        session.clear();
                         new DatabaseHelper(this).clearData();
                         startActivity(new Intent(this, LoginActivity.class));
                         finish();

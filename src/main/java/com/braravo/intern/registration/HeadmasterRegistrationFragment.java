@@ -58,7 +58,7 @@ public class HeadmasterRegistrationFragment extends Fragment implements View.OnC
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e == null) {
-                            Log.d("MENTOR_DETAILS", result.getResult());
+                            Log.d("HEADMASTER_DETAILS", result.getResult());
                             dbHelper.saveData(Endpoints.headmasterUrl, result.getResult());
                             populateFields();
                         } else {
@@ -129,7 +129,7 @@ public class HeadmasterRegistrationFragment extends Fragment implements View.OnC
                     public void onCompleted(Exception e, Response<String> result) {
                         if (!isAdded()) return;
                         if (e == null) {
-                            Log.d("MENTOR_UPDATE", result.getResult());
+                            Log.d("HEADMASTER_UPDATE", result.getResult());
                             try {
                                 JSONObject jsonObject = new JSONObject(result.getResult());
                                 Toast.makeText(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
@@ -182,8 +182,7 @@ public class HeadmasterRegistrationFragment extends Fragment implements View.OnC
             return true;
         }
         if (phone.length() > 10) {
-            String replaced = phone.substring(0,10) + "/" + phone.substring(11);
-            phone = replaced;
+            phone = phone.substring(0,10) + "/" + phone.substring(11);
         }
 
 

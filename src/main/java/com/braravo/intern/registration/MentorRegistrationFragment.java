@@ -226,8 +226,7 @@ public class MentorRegistrationFragment extends Fragment implements View.OnClick
             return true;
         }
         if (phone.length() > 10) {
-            String replaced = phone.substring(0,10) + "/" + phone.substring(11);
-            phone = replaced;
+            phone = phone.substring(0,10) + "/" + phone.substring(11);
         }
 
         if (mentorStatus.equals("Mentor Status")) {
