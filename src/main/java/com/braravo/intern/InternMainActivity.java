@@ -118,17 +118,17 @@ public class InternMainActivity extends AppCompatActivity implements View.OnClic
         FirebaseMessaging.getInstance().subscribeToTopic("INTERN_NEWS");
 
         // View lookups only work after setContentView has inflated the layout.
-        welcomeText = (TextView) findViewById(R.id.txtInternMainText);
+        welcomeText = findViewById(R.id.txtInternMainText);
         welcomeText.setText("Hi, " + session.getFullname() +
                 ". " + this.getString(R.string.intern_welcome_message));
 
-        regDurationText = (TextView) findViewById(R.id.txtRegDurationMessage);
+        regDurationText = findViewById(R.id.txtRegDurationMessage);
 
         // Buttons
-        registrationButton = (ImageButton) findViewById(R.id.btn_registration);
-        registrationDetailsButton = (ImageButton) findViewById(R.id.btn_registrationDetails);
-        profileButton = (ImageButton) findViewById(R.id.btn_profile);
-        noticesButton = (ImageButton) findViewById(R.id.btn_notices);
+        registrationButton = findViewById(R.id.btn_registration);
+        registrationDetailsButton = findViewById(R.id.btn_registrationDetails);
+        profileButton = findViewById(R.id.btn_profile);
+        noticesButton = findViewById(R.id.btn_notices);
 
         registrationButton.setOnClickListener(this);
         registrationDetailsButton.setOnClickListener(this);

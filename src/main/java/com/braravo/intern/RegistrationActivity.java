@@ -56,10 +56,10 @@ public class RegistrationActivity extends AppCompatActivity {
         // The soft keyboard starts hidden when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         setupPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         // The adapter must already be set, because tab labels are read from its getPageTitle. Keep
         // setupPager before this line.
         tabLayout.setupWithViewPager(viewPager);

@@ -53,10 +53,10 @@ public class RegistrationDetails extends AppCompatActivity {
         // back navigation action button in the activity's title
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         setupPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         // Tab titles come from the adapter, so the pager must be set up before this line.
         tabLayout.setupWithViewPager(viewPager);
 

@@ -153,16 +153,16 @@ public class HeadmasterDetailsFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_headmaster_reg_details, container, false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        progressBar = rootView.findViewById(R.id.progressbar);
 
-        nameText = (TextView) rootView.findViewById(R.id.txtHeadmasterName);
-        addressText = (TextView) rootView.findViewById(R.id.txtAddress);
-        phoneText = (TextView) rootView.findViewById(R.id.txtHeadmasterPhone);
-        qualificationText = (TextView) rootView.findViewById(R.id.txtQualification);
-        statusText = (TextView) rootView.findViewById(R.id.txtHeadmasterStatus);
-        bankNameText = (TextView) rootView.findViewById(R.id.txtBankName);
-        bankBranchText = (TextView) rootView.findViewById(R.id.txtBankBranch);
-        accountNumberText = (TextView) rootView.findViewById(R.id.txtAccNumber);
+        nameText = rootView.findViewById(R.id.txtHeadmasterName);
+        addressText = rootView.findViewById(R.id.txtAddress);
+        phoneText = rootView.findViewById(R.id.txtHeadmasterPhone);
+        qualificationText = rootView.findViewById(R.id.txtQualification);
+        statusText = rootView.findViewById(R.id.txtHeadmasterStatus);
+        bankNameText = rootView.findViewById(R.id.txtBankName);
+        bankBranchText = rootView.findViewById(R.id.txtBankBranch);
+        accountNumberText = rootView.findViewById(R.id.txtAccNumber);
 
         // This runs on every view creation, so a page recreated by the pager requests the data
         // again.

@@ -148,16 +148,16 @@ public class MentorDetailsFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_mentor_reg_details, container, false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        progressBar = rootView.findViewById(R.id.progressbar);
 
-        nameText = (TextView) rootView.findViewById(R.id.txtMentorName);
-        addressText = (TextView) rootView.findViewById(R.id.txtAddress);
-        phoneText = (TextView) rootView.findViewById(R.id.txtMentorPhone);
-        qualificationText = (TextView) rootView.findViewById(R.id.txtQualification);
-        statusText = (TextView) rootView.findViewById(R.id.txtMentorStatus);
-        bankNameText = (TextView) rootView.findViewById(R.id.txtBankName);
-        bankBranchText = (TextView) rootView.findViewById(R.id.txtBankBranch);
-        accountNumberText = (TextView) rootView.findViewById(R.id.txtAccNumber);
+        nameText = rootView.findViewById(R.id.txtMentorName);
+        addressText = rootView.findViewById(R.id.txtAddress);
+        phoneText = rootView.findViewById(R.id.txtMentorPhone);
+        qualificationText = rootView.findViewById(R.id.txtQualification);
+        statusText = rootView.findViewById(R.id.txtMentorStatus);
+        bankNameText = rootView.findViewById(R.id.txtBankName);
+        bankBranchText = rootView.findViewById(R.id.txtBankBranch);
+        accountNumberText = rootView.findViewById(R.id.txtAccNumber);
 
         // Called each time the view is built, so every recreation of this page triggers a new
         // request.

@@ -157,21 +157,21 @@ public class SchoolDetailsFragment extends Fragment {
         session = new UserPrefs(getContext());
         databaseHelper = new DatabaseHelper(getContext());
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        progressBar = rootView.findViewById(R.id.progressbar);
 
-        fullNameText = (TextView) rootView.findViewById(R.id.txtFullName);
-        indexNumberText = (TextView) rootView.findViewById(R.id.txtIndexNumber);
+        fullNameText = rootView.findViewById(R.id.txtFullName);
+        indexNumberText = rootView.findViewById(R.id.txtIndexNumber);
 
-        departmentText = (TextView) rootView.findViewById(R.id.txtDepartment);
-        phoneText = (TextView) rootView.findViewById(R.id.txtPhone);
+        departmentText = rootView.findViewById(R.id.txtDepartment);
+        phoneText = rootView.findViewById(R.id.txtPhone);
 
-        regionText = (TextView) rootView.findViewById(R.id.txtRegion);
-        districtText = (TextView) rootView.findViewById(R.id.txtDistrict);
-        schoolText = (TextView) rootView.findViewById(R.id.txtSchool);
+        regionText = rootView.findViewById(R.id.txtRegion);
+        districtText = rootView.findViewById(R.id.txtDistrict);
+        schoolText = rootView.findViewById(R.id.txtSchool);
 
-        townText = (TextView) rootView.findViewById(R.id.txtTown);
+        townText = rootView.findViewById(R.id.txtTown);
 
-        supervisorText = (TextView) rootView.findViewById(R.id.txtSupervisor);
+        supervisorText = rootView.findViewById(R.id.txtSupervisor);
 
         // These three values come from the stored session, not the response, so they show even
         // with no network and an empty cache.
